@@ -1,0 +1,91 @@
+package com.evrivel.ue4;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Parcelable;
+import android.util.Log;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class NkPlatformBase
+{
+	static public void Initialize(Context context)
+	{
+		// The cast throws ClassCastException unless the context is an Activity. The Activity is
+		// needed to start the chooser.
+		ms_context = (Activity)context;
+		Log.e(TAG,"Initialized");
+	}
+	static private Activity ms_context;
+	static private String TAG = "NK-PLATFORM-BASE";
+	
+    static public void OpenUrl(String url){
+    }
+    
+    /**
+     * Shares an image file through the system chooser. The file must lie under a path that the
+     * "<package>.fileprovider" authority serves, or getUriForFile throws IllegalArgumentException.
+     * Nothing happens until Initialize has run.
+     */
+    static public void ShareImage(String path) {
+    	if(ms_context == null){
+    		return;
+    	}
+    	File ftmpFile = new File(path);
+    	Uri uri = FileProvider.getUriForFile(
+    		ms_context,
+			ms_context.getPackageName() + ".fileprovider",
+			ftmpFile);
+    	if(uri == null){
+    		return;
+    	}
+    	Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("image/*");
+	    // Without this flag the receiving app cannot read the content URI, since the file itself
+	    // is not exported.
+	    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+
+        // Share targets from these packages are hidden from the chooser
+        List<ComponentName> alOes = new ArrayList<ComponentName>();
+        List<ResolveInfo> sharables = ms_context.getPackageManager().queryIntentActivities(shareIntent,0);
+        if ( false == sharables.isEmpty())
+        {
+            Iterator<ResolveInfo> itrEach = sharables.iterator();
+            while ( itrEach.hasNext())
+            {
+                ResolveInfo ri = itrEach.next();
+                String strOe = ri.activityInfo.packageName;
+                String strAn = ri.activityInfo.name;
+                
+                // The match is by substring, so any package whose name contains one of these
+                // prefixes is also hidden.
+                if( strOe.contains("com.android.bluetooth") 	||
+                		strOe.contains("com.android.email") 	||
+                		strOe.contains("com.android.mms") 	||
+                		strOe.contains("com.google.android") ||
+                		strOe.contains("com.samsung.android") ||
+                		strOe.contains("com.zalvovan")
+                		)
+                {
+                    alOes.add(new ComponentName(strOe,strAn));
+                }
+            }
+        }
+
+        Intent targetIntent = Intent.createChooser(shareIntent, "Share To ScreenShot"); // 공유할 대상선택창 이름(수정가능)
+        // Only components matched above are left out of the chooser. The list may be empty, which
+        // leaves every target visible.
+        targetIntent.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, alOes.toArray(new Parcelable[0]));
+	    ms_context.startActivity(targetIntent);
+    }
+}
