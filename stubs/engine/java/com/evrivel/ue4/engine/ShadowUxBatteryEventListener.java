@@ -1,0 +1,14 @@
+package com.evrivel.ue4.engine;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** The engine's side of the native methods of UxBatteryEventListener (stand-in, see EngineNatives). */
+@Implements(className = "com.zalvovan.enngb.UxBatteryEventListener", isInAndroidSdk = false)
+public class ShadowUxBatteryEventListener {
+
+    @Implementation
+    protected static void OnBatteryChanged(int a_status, float a_ratio) {
+        EngineNatives.call("OnBatteryChanged", a_status, a_ratio);
+    }
+}
