@@ -14,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import platform.server.PlatformServer;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -25,9 +28,10 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The example: plays the engine's part and no more. It starts the GameActivity stand-in, then calls
- * the engine-facing static methods given in -Dcalls="Class.Method(arg, ...);..." in order, with the
- * activity for each Context or Activity parameter. Between calls it runs the main looper and waits,
+ * The example: plays the engine's part and no more. It starts the platform's server stand-in and
+ * the GameActivity stand-in, prints the app's log to standard output, then calls the engine-facing
+ * static methods given in -Dcalls="Class.Method(arg, ...);..." in order, with the activity for each
+ * Context or Activity parameter. Between calls it runs the main looper and waits,
  * bounded, until no more work arrives. The native callbacks print themselves (EngineNatives); each
  * returned value is printed here.
  */
@@ -37,7 +41,9 @@ public class EngineExample {
 
     @Test
     public void run() throws Exception {
+        PlatformServer.start();
         Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        ShadowLog.stream = System.out;
         for (String call : System.getProperty("calls", "").split(";")) {
             if (call.trim().isEmpty()) {
                 continue;

@@ -126,12 +126,19 @@ public final class PlatformServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", this::serve);
         server.start();
-        for (Api api : new Api[]{new SessionApi()}) {
+        for (Api api : apis()) {
             api.register(this);
         }
     }
 
-    /** Starts the server, or gives back the running one with all it keeps forgotten. */
+    /** The areas of the platform, one a line. */
+    private static Api[] apis() {
+        return new Api[]{
+                new SessionApi(),
+        };
+    }
+
+    /** Starts the server afresh: a running one is stopped first, so nothing that it kept stays. */
     public static synchronized PlatformServer start() throws IOException {
         if (running != null) {
             running.stop();
