@@ -1,5 +1,7 @@
 package com.zalvovan;
 
+import com.zalvovan.log.impl.LogManager;
+
 import java.util.HashMap;
 
 /**
@@ -38,5 +40,12 @@ public class Log {
 
     public static void APIReturn(String api, String value) {
         i("API", "[Return] " + api + " " + value);
+    }
+
+    /** Sends a game log to the log server: its id, detail id, title (as I_PCSeq) and fields. */
+    @SuppressWarnings("unchecked")
+    public static void sendGameLog(int logType, int categoryIdx, String title, HashMap map) {
+        APICalled("Log.sendGameLog", logType + ", " + categoryIdx + ", " + title + ", " + map);
+        LogManager.getInstance().enqueueGameLog(logType, categoryIdx, title, map);
     }
 }

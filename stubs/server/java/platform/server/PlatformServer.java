@@ -45,6 +45,8 @@ public final class PlatformServer {
         public final Map<String, String> params = new HashMap<>();
         public final Map<String, String> headers = new HashMap<>();
         public final String body;
+        /** The body's bytes as they came, e.g. gzip-compressed. */
+        public final byte[] raw;
         public final String clientIp;
 
         Request(HttpExchange exchange) throws IOException {
@@ -54,7 +56,8 @@ public final class PlatformServer {
             for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
                 headers.put(header.getKey().toLowerCase(), header.getValue().get(0));
             }
-            body = read(exchange.getRequestBody());
+            raw = exchange.getRequestBody().readAllBytes();
+            body = new String(raw, StandardCharsets.UTF_8);
             parseForm(exchange.getRequestURI().getRawQuery());
             String type = headers.getOrDefault("content-type", "");
             if (type.startsWith("application/json") && !body.isEmpty()) {
@@ -135,6 +138,7 @@ public final class PlatformServer {
     private static Api[] apis() {
         return new Api[]{
                 new SessionApi(),
+                new LogApi(),
         };
     }
 

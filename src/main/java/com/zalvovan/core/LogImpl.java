@@ -22,10 +22,6 @@ public class LogImpl {
         send("log/send/platform", logId, logDetailId, desc);
     }
 
-    void sendGameLog(int logId, int logDetailId, Map<String, ?> desc) {
-        send("log/send/game", logId, logDetailId, desc);
-    }
-
     private void send(String action, int logId, int logDetailId, Map<String, ?> desc) {
         try {
             JSONObject log = new JSONObject();

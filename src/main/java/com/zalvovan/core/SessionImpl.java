@@ -15,11 +15,14 @@ import com.zalvovan.Session;
 import com.zalvovan.Util;
 import com.zalvovan.auth.AuthDataManager;
 import com.zalvovan.enngb.R;
+import com.zalvovan.log.impl.CommonLogManager;
 import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.network.SessionNetwork;
 import com.zalvovan.plugin.IChannel;
 import com.zalvovan.plugin.IRequest;
+import com.zalvovan.plugin.ITransfer;
 import com.zalvovan.plugin.IUIView;
+import com.zalvovan.plugin.Transfer;
 import com.zalvovan.storage.SessionDataManager;
 import com.zalvovan.storage.UtilsDataManager;
 
@@ -126,6 +129,9 @@ public class SessionImpl {
             if (plugin instanceof IUIView) {
                 ((IUIView) plugin).setLocation(location, 0);
                 uiViews.put(location, (IUIView) plugin);
+            }
+            if (plugin instanceof ITransfer) {
+                Transfer.register((ITransfer) plugin);
             }
         } catch (Exception e) {
             Log.e(TAG, "plugin " + name + " (" + className + ") cannot be loaded: " + e);
@@ -329,10 +335,12 @@ public class SessionImpl {
 
     public synchronized void setWorld(String world) {
         this.world = world;
+        CommonLogManager.getInstance().responseUpdateEventOnMainThread();
     }
 
     public synchronized void removeWorld() {
         world = null;
+        CommonLogManager.getInstance().responseUpdateEventOnMainThread();
     }
 
     /** The channels that the auth server links to this player, as JSON by channel key. */

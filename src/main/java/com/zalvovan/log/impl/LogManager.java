@@ -631,6 +631,7 @@ public class LogManager implements ITransfer {
 
     /* Singleton Class */
     private LogManager() {
+        startReprocessLog();
     }
 
     /**
