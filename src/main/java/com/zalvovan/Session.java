@@ -128,16 +128,11 @@ public class Session {
     }
 
     public void disconnectFromChannel(String channelName, DisconnectFromChannelListener listener) {
-        IChannel channel = ChannelManager.getInstance().getChannel(channelName);
-        if (channel == null) {
-            listener.onDisconnect(new Result(196611, channelName + " is not in the plugin list"));
-            return;
-        }
-        channel.signOut(listener);
+        ChannelManager.getInstance().disconnectFromChannel(channelName, listener);
     }
 
     public void selectChannelConnectOption(ChannelConnectOption option, SelectChannelConnectOptionListener listener) {
-        listener.onSelect(new Result(196611, "channel connect options are not available"));
+        ChannelManager.getInstance().selectChannelConnectOption(option, listener);
     }
 
     public void setChannelSignInListener(ChannelSignInListener listener) {

@@ -135,6 +135,7 @@ public final class PlatformServer {
     private static Api[] apis() {
         return new Api[]{
                 new SessionApi(),
+                new ChannelApi(),
         };
     }
 
@@ -158,6 +159,7 @@ public final class PlatformServer {
         }
     }
 
+    /** The handler of a path; a path that ends with "/" takes every path under it. */
     public void route(String path, Handler handler) {
         handlers.put(path, handler);
     }
@@ -191,6 +193,11 @@ public final class PlatformServer {
             Request request = new Request(exchange);
             requests.add(request.method + " " + request.path);
             Handler handler = handlers.get(request.path);
+            for (Map.Entry<String, Handler> route : handlers.entrySet()) {
+                if (handler == null && route.getKey().endsWith("/") && request.path.startsWith(route.getKey())) {
+                    handler = route.getValue();
+                }
+            }
             response = handler == null ? Response.status(404, "no such path") : handler.handle(request);
         } catch (Exception e) {
             response = Response.status(500, String.valueOf(e));

@@ -23,7 +23,7 @@ public final class SessionApi implements PlatformServer.Api {
     /** A player of the auth server. */
     public static final class Player {
         public final String playerId;
-        public final String deviceKey;
+        public String deviceKey;
         public final String joinedCountryCode;
         public String gameToken = "";
 
@@ -68,6 +68,13 @@ public final class SessionApi implements PlatformServer.Api {
 
     public Player player(String playerId) {
         return players.get(playerId);
+    }
+
+    /** Hands the player to this device: its next sign-in there is as this player. */
+    public void moveToDevice(Player player, String deviceKey) {
+        playerOfDevice.remove(player.deviceKey);
+        player.deviceKey = deviceKey;
+        playerOfDevice.put(deviceKey, player.playerId);
     }
 
     private PlatformServer.Response constants(PlatformServer.Request request) throws Exception {
@@ -134,7 +141,7 @@ public final class SessionApi implements PlatformServer.Api {
         data.put("gameToken", player.gameToken);
         data.put("joinedCountryCode", player.joinedCountryCode);
         data.put("region", "KR".equals(player.joinedCountryCode) ? "KR" : "GLOBAL");
-        data.put("channels", new JSONObject());
+        data.put("channels", ChannelApi.of(server).channelsOf(player.playerId));
         return PlatformServer.Response.json(new JSONObject().put("errorCode", 0).put("errorMessage", "success").put("resultData", data));
     }
 

@@ -340,6 +340,13 @@ public class SessionImpl {
         return connectedChannels;
     }
 
+    /** Takes in the channels that the auth server now links to this player; null leaves them. */
+    synchronized void setConnectedChannels(JSONObject channels) {
+        if (channels != null) {
+            connectedChannels = channels.toString();
+        }
+    }
+
     /** The cookies that the platform's pages read. */
     public Map<String, String> getCommonCookies() {
         Map<String, String> cookies = new HashMap<>();

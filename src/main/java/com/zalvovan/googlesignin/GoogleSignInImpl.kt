@@ -231,6 +231,8 @@ object GoogleSignInImpl : IChannel {
         }
 
         val activity = ActivityManager.getInstance().activity
+        ChannelDataManager.setConnectedChannelID(activity, getName(), "")
+        ChannelDataManager.setChannelToken(activity, getName(), "")
         // Disconnect always reports Success once the sign-out callback fires; the callback's
         // outcome is not examined.
         googleSignInAuth.signOut {
@@ -285,7 +287,7 @@ object GoogleSignInImpl : IChannel {
      * the process runs.
      */
     internal val clientId by lazy {
-        Utils.getManifestMetaData(GOOGLE_CLIENT_ID)
+        Utils.getMetaDataString(ActivityManager.getInstance().applicationContext, GOOGLE_CLIENT_ID)
     }
 
     /**
@@ -352,6 +354,6 @@ object GoogleSignInImpl : IChannel {
      * clientId is not blank.
      */
     internal val googleSignInAuth by lazy {
-        GoogleSignInAuth(clientId)
+        GoogleSignInAuth(ActivityManager.getInstance().activity, clientId)
     }
 }

@@ -288,6 +288,48 @@ public class SessionNetwork {
     }
 
     /**
+     * Asks the auth server which player holds a channel account. The answer's resultData has that
+     * playerId ("" when no player holds it) and this player's channels.
+     */
+    @Deprecated
+    public static void getChannel(String authUrl, String deviceKey, String playerID, String gameToken, String channelCode,
+                                  String channelID, HttpAsyncTask.HttpAsyncTaskListener httpAsyncTaskListener) {
+        requestChannel(authUrl, SessionNetwork.CHANNEL_GET, deviceKey, playerID, gameToken, channelCode, channelID, httpAsyncTaskListener);
+    }
+
+    /**
+     * Sets this player's account on a channel; an empty channelID unlinks it. The answer is that of
+     * getChannel.
+     */
+    @Deprecated
+    public static void setChannel(String authUrl, String deviceKey, String playerID, String gameToken, String channelCode,
+                                  String channelID, HttpAsyncTask.HttpAsyncTaskListener httpAsyncTaskListener) {
+        requestChannel(authUrl, SessionNetwork.CHANNEL_SET, deviceKey, playerID, gameToken, channelCode, channelID, httpAsyncTaskListener);
+    }
+
+    private static void requestChannel(String authUrl, String path, String deviceKey, String playerID, String gameToken,
+                                       String channelCode, String channelID, HttpAsyncTask.HttpAsyncTaskListener httpAsyncTaskListener) {
+        Log.d(TAG, "Request channel " + path);
+
+        if (!checkAuthUrl(authUrl, httpAsyncTaskListener)) {
+            return;
+        }
+
+        HttpAsyncTask httpAsyncTask = new HttpAsyncTask(authUrl + path, "POST");
+        httpAsyncTask.addHeader("Accept", "application/json");
+
+        Map<String, String> params = new HashMap<>();
+        params.put("gameCode", Configuration.getGameCode());
+        params.put("deviceKey", deviceKey);
+        params.put("playerId", playerID);
+        params.put("gameToken", gameToken);
+        params.put("channelCode", channelCode);
+        params.put("channelId", channelID);
+
+        httpAsyncTask.execute(params, httpAsyncTaskListener);
+    }
+
+    /**
      * Stores the isoCity of the first geoIPs entry whose type is 1, then stops. Entries that are
      * not objects are skipped. If no entry matches, the stored city is left as it is.
      */
