@@ -139,6 +139,7 @@ public final class PlatformServer {
         return new Api[]{
                 new SessionApi(),
                 new LogApi(),
+                new ChannelApi(),
         };
     }
 
@@ -162,6 +163,7 @@ public final class PlatformServer {
         }
     }
 
+    /** The handler of a path; a path that ends with "/" takes every path under it. */
     public void route(String path, Handler handler) {
         handlers.put(path, handler);
     }
@@ -195,6 +197,11 @@ public final class PlatformServer {
             Request request = new Request(exchange);
             requests.add(request.method + " " + request.path);
             Handler handler = handlers.get(request.path);
+            for (Map.Entry<String, Handler> route : handlers.entrySet()) {
+                if (handler == null && route.getKey().endsWith("/") && request.path.startsWith(route.getKey())) {
+                    handler = route.getValue();
+                }
+            }
             response = handler == null ? Response.status(404, "no such path") : handler.handle(request);
         } catch (Exception e) {
             response = Response.status(500, String.valueOf(e));
