@@ -140,6 +140,7 @@ public final class PlatformServer {
                 new SessionApi(),
                 new LogApi(),
                 new ChannelApi(),
+                new WebPageApi(),
         };
     }
 
