@@ -141,6 +141,7 @@ public final class PlatformServer {
                 new LogApi(),
                 new ChannelApi(),
                 new WebPageApi(),
+                new PushApi(),
         };
     }
 

@@ -53,6 +53,8 @@ public class SessionImpl {
     private Map<String, String> constants = new HashMap<>();
     private Result constantsResult = null;
     private boolean loadingConstants = false;
+    /** Counts the loads of the constants, so that the answer to a load that a newer one replaced is dropped. */
+    private int constantsLoad = 0;
 
     private String gameToken = "";
     private String world = null;
@@ -96,6 +98,7 @@ public class SessionImpl {
             if (plugin instanceof IUIView) ((IUIView) plugin).onCreatedSession();
         }
         lookUpAdvertisingID(context);
+        loadingConstants = false;
         loadConstants(null);
         return true;
     }
@@ -183,12 +186,16 @@ public class SessionImpl {
         }
         loadingConstants = true;
         constantsResult = null;
+        final int load = ++constantsLoad;
         SessionNetwork.getGMC2(context(), ConfigurationImpl.getInstance().getGameCode(), ConfigurationImpl.getInstance().getZone(),
                 new SessionNetwork.GetGMC2Listener() {
                     @Override
                     public void onGetGMC2(Result result, Map<String, String> loaded) {
                         List<Runnable> tasks;
                         synchronized (SessionImpl.this) {
+                            if (load != constantsLoad) {
+                                return;
+                            }
                             loadingConstants = false;
                             constantsResult = result;
                             if (result.isSuccess()) {

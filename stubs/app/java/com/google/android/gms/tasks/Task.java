@@ -1,8 +1,9 @@
 package com.google.android.gms.tasks;
 
 /**
- * Stand-in for Google Play services' Task (a sign-in service's library, not part of this project).
- * Its work is already done: it holds the result, or the exception that failed it.
+ * Stand-in for Google Play services' Task (play-services-tasks, which cannot be had here), as the
+ * sign-in and messaging stand-ins give it: work that has already finished, with its result or the
+ * exception that failed it. A listener is called at once.
  */
 public class Task<TResult> {
     private final TResult result;
@@ -11,6 +12,14 @@ public class Task<TResult> {
     public Task(TResult result, Exception exception) {
         this.result = result;
         this.exception = exception;
+    }
+
+    public boolean isSuccessful() {
+        return exception == null;
+    }
+
+    public TResult getResult() {
+        return result;
     }
 
     /** The result; the failure is thrown as it is when it is of that type. */
@@ -22,6 +31,10 @@ public class Task<TResult> {
             throw new IllegalStateException(exception);
         }
         return result;
+    }
+
+    public Exception getException() {
+        return exception;
     }
 
     public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
