@@ -135,6 +135,7 @@ public final class PlatformServer {
     private static Api[] apis() {
         return new Api[]{
                 new SessionApi(),
+                new ProfileApi(),
         };
     }
 

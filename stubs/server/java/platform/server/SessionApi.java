@@ -110,7 +110,7 @@ public final class SessionApi implements PlatformServer.Api {
             player = known != null ? players.get(known) : null;
             if (player == null) {
                 String country = request.param("countryCode").isEmpty() ? server.setting("country", "KR") : request.param("countryCode");
-                player = new Player(UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase(), deviceKey, country);
+                player = new Player(UUID.randomUUID().toString().replace("-", "").toUpperCase(), deviceKey, country);
                 players.put(player.playerId, player);
                 playerOfDevice.put(deviceKey, player.playerId);
             }

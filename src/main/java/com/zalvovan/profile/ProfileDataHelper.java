@@ -667,11 +667,15 @@ public class ProfileDataHelper{
                                 Guild.extraInfo
                         };
 
-                // Because each row overwrites "resultData", only the last row the cursor returns
-                // is reported when several worlds match. No ORDER BY is given, so that choice is
-                // not fixed.
+                // With no worldId, each row overwrites "resultData", so only the last row the
+                // cursor returns is reported when several worlds match. No ORDER BY is given, so
+                // that choice is not fixed.
                 String selection = String.format("%s=?", Guild.guildId);
                 String[] selectionArgs = {guildId};
+                if (!TextUtils.isEmpty(worldId)) {
+                    selection = String.format("%s=? AND %s=?", Guild.guildId, Guild.worldId);
+                    selectionArgs = new String[] {guildId, worldId};
+                }
 
                 Cursor cursor = db.query(
                         Guild.TABLE_NAME,

@@ -567,7 +567,7 @@ public class ProfileImpl implements IRequest {
                     com.zalvovan.Log.v(TAG, "get : " + result);
 
                     // An insert happens both when the lookup has no resultData key and when that
-                    // key holds an empty list. An update happens only when a row was found.
+                    // key holds an empty list, or when the update finds no row of this id.
                     if (result.containsKey("resultData")) {
                         List<Map<String, Object>> resultData = (List<Map<String, Object>>)result.get("resultData");
                         if (resultData.size() == 0) {
@@ -583,6 +583,10 @@ public class ProfileImpl implements IRequest {
                                 @Override
                                 public void onResult(Map<String, Object> result) {
                                     com.zalvovan.Log.v(TAG, "update : " + result);
+                                    // a lookup with no characterId also finds the player's characters
+                                    if (Integer.valueOf(0).equals(result.get("count"))) {
+                                        profileDataHelper.insertCharacter(profile, this);
+                                    }
                                 }
                             });
                         }

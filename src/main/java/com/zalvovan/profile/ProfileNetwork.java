@@ -100,7 +100,7 @@ public class ProfileNetwork {
     }
 
     public static void requestGuildDetails(String baseUrl, GuildDetails guildDetails, HttpAsyncTask.HttpAsyncTaskListener listener) {
-        Log.d(TAG, "requestCharacterDetails");
+        Log.d(TAG, "requestGuildDetails");
         String url = String.format("%s/guild/get", baseUrl);
         JSONObject params = new JSONObject();
         try {
@@ -120,7 +120,7 @@ public class ProfileNetwork {
     }
 
     public static void requestGuildMembersDetails(String baseUrl, GuildDetails guildDetails, HttpAsyncTask.HttpAsyncTaskListener listener) {
-        Log.d(TAG, "requestCharacterDetails");
+        Log.d(TAG, "requestGuildMembersDetails");
         String url = String.format("%s/guild/members/get", baseUrl);
         JSONObject params = new JSONObject();
         try {
