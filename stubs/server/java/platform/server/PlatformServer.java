@@ -142,6 +142,7 @@ public final class PlatformServer {
                 new ChannelApi(),
                 new WebPageApi(),
                 new PushApi(),
+                new ProfileApi(),
         };
     }
 
