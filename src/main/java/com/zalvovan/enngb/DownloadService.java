@@ -111,9 +111,7 @@ public class DownloadService extends Service {
                 continue;
 
             String localFilename = getLocalFilenameByRemoteFileName(it.getKey());
-            // This compares by reference; it matches only because the lookup returns the same ""
-            // literal for a missing key.
-            if(localFilename == "") {
+            if(localFilename.isEmpty()) {
                 Log.i(TAG, "no matching local filename. key: " + it.getKey());
                 continue;
             }
@@ -378,10 +376,8 @@ public class DownloadService extends Service {
                         SetDownloadStatus(f.filename, DownloadFileStatus.Status.Downloading);
                         if (downloadedFileSize != 0) {
                             // Resumes from the existing byte count, e.g. 4096 bytes on disk of a
-                            // 10000-byte file gives "bytes=4096-10000". The end value is fileSize
-                            // itself, one past the last byte index, so the server may send one
-                            // byte more than asked; the loop's byte budget drops it.
-                            conn.setRequestProperty("Range", "bytes=" + downloadedFileSize + "-" + f.fileSize);
+                            // 10000-byte file gives "bytes=4096-9999" (the end is the last index).
+                            conn.setRequestProperty("Range", "bytes=" + downloadedFileSize + "-" + (f.fileSize - 1));
                         }
                         conn.connect();
                         in = new BufferedInputStream(conn.getInputStream());
@@ -439,7 +435,7 @@ public class DownloadService extends Service {
                     }
 
 
-                    if(f.MD5 != null && f.MD5 != "") {
+                    if(f.MD5 != null && !f.MD5.isEmpty()) {
                         MD5CalcThread t = new MD5CalcThread(f.filename, localPath, f.MD5);
                         md5Task.put(f.filename, t);
                         t.start();

@@ -43,9 +43,9 @@ public class UxNetworkEventManager {
         @Override
         public void onReceive(Context a_context, Intent a_intent) {
             // 비행기 모드 파악
-            if ( a_intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) == true ) {
+            if ( a_intent.getAction().equals(Intent.ACTION_AIRPLANE_MODE_CHANGED) == true ) {
                 // Airplane mode is read from system settings, with 0 (off) when the setting is
-                // absent. A change arrives through the connectivity broadcast.
+                // absent.
                 int t_state = Settings.System.getInt(a_context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
                 if ( t_state == 0 ) {
                     OnAirplaneChanged(0);

@@ -3,6 +3,7 @@ package com.evrivel.ue4;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.zalvovan.enngb.BackgroundDownload;
 import com.zalvovan.enngb.Permission;
 
 /**
@@ -20,6 +21,18 @@ public class GameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ms_activity = this;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        BackgroundDownload.OnResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        BackgroundDownload.OnPause();
     }
 
     @Override
