@@ -126,7 +126,7 @@ internal class SiwaContents() : Contents() {
         SessionImpl.getInstance().getUrl("gatewayUrl_siwa")
             .let {
                 if (it.isNullOrEmpty()) {
-                    PlatformDetails.getGateWayUrl()
+                    PlatformDetails.getGatewayUrl()
                 } else {
                     it
                 }

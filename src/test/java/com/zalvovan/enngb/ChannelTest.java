@@ -3,6 +3,8 @@ package com.zalvovan.enngb;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.evrivel.ue4.GameActivity;
 import com.zalvovan.Session;
@@ -15,22 +17,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import platform.server.PlatformServer;
 import platform.server.SessionApi;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Channel accounts through Session, as ZalvovanS calls it; the Google stand-in answers as a device. */
+/**
+ * Channel accounts through Session, as ZalvovanS calls it; the Google stand-in answers as a device,
+ * and Apple's page (the server stand-in's) as the web view would load it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
     private static final String GOOGLE = "GoogleSignIn";
+    private static final String APPLE = "SignInWithApple";
     private PlatformServer server;
     private Activity activity;
     private Session session;
@@ -115,13 +128,57 @@ public class ChannelTest {
         assertEquals("GoogleSignIn 0", next());
     }
 
-    /** Another device's player links the account first; then this device's own player signs in. */
+    @Test
+    public void appleAccountIsLinkedAfterACancelledPage() throws Exception {
+        signIn();
+        assertEquals("131073/-9001002 []", connectApple(null));
+        assertNull(session.getChannelID(APPLE));
+        assertEquals("0/0 []", connectApple("a1"));
+        assertEquals("a1", session.getChannelID(APPLE));
+        assertEquals("{\"signInWithApple\":\"a1\"}", session.getConnectedChannelsByAuthServer());
+    }
+
+    @Test
+    public void appleAccountOfAnotherPlayerIsLinkedToThisPlayerOnUpdate() throws Exception {
+        otherPlayerHolds(() -> connectApple("a1"));
+        assertEquals("327682/0 [LOAD_CHANNEL_CONNECTION, UPDATE_CHANNEL_CONNECTION, CANCEL_CHANNEL_CONNECTION]", connectApple("a1"));
+        assertEquals("select 0", select(ChannelConnectOptionType.UPDATE_CHANNEL_CONNECTION));
+        assertEquals("a1", session.getChannelID(APPLE));
+        assertEquals("{\"signInWithApple\":\"a1\"}", session.getConnectedChannelsByAuthServer());
+    }
+
+    @Test
+    public void appleDisconnectUnlinks() throws Exception {
+        signIn();
+        connectApple("a1");
+        session.disconnectFromChannel(APPLE, result -> answers.add("disconnect " + result.getCode()));
+        assertEquals("disconnect 0", next());
+        assertNull(session.getChannelID(APPLE));
+        signIn();
+        assertEquals("{}", session.getConnectedChannelsByAuthServer());
+    }
+
+    @Test
+    public void linkedAppleAccountSignsInWithTheSession() throws Exception {
+        signIn();
+        connectApple("a1");
+        session.setChannelSignInListener((result, channelName) -> answers.add(channelName + " " + result.getCode()));
+        session.signIn(result -> answers.add("signIn " + result.getCode()));
+        assertEquals("SignInWithApple 0", next());
+        assertEquals("signIn 0", next());
+    }
+
     private String otherPlayerHolds(String googleId) throws Exception {
+        return otherPlayerHolds(() -> connect(account(googleId)));
+    }
+
+    /** Another device's player links the account first; then this device's own player signs in. */
+    private String otherPlayerHolds(Callable<String> connect) throws Exception {
         Context context = activity.getApplicationContext();
         SessionDataManager.setDeviceKey(context, "other-device");
         signIn();
         String other = session.getPlayerID();
-        assertEquals("0/0 []", connect(account(googleId)));
+        assertEquals("0/0 []", connect.call());
         SessionDataManager.setDeviceKey(context, "this-device");
         session.resetSession();
         signIn();
@@ -135,13 +192,37 @@ public class ChannelTest {
 
     /** Connects Google, the device's account picker answering with this intent. */
     private String connect(Intent picked) throws Exception {
-        session.connectToChannel(GOOGLE, (result, list) -> {
+        return connect(GOOGLE, () -> {
+            pick(picked);
+            return null;
+        });
+    }
+
+    /**
+     * Connects Apple: the web view's page, fetched as it loads it, signed in to the user's account
+     * (none: not signed in), follows its first link of the game's, the callback or else the cancel.
+     */
+    private String connectApple(String user) throws Exception {
+        return connect(APPLE, () -> {
+            ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+            WebView webView = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+            URL page = new URL(shadowOf(webView).getLastLoadedUrl() + (user == null ? "" : "?user=" + user));
+            Matcher link = Pattern.compile("href=\"(nm[^\"]*)\"").matcher(new String(page.openStream().readAllBytes(), StandardCharsets.UTF_8));
+            assertTrue(link.find());
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link.group(1).replace("&amp;", "&")));
+            return null;
+        });
+    }
+
+    /** Connects the channel, whose sign-in the user then answers. */
+    private String connect(String channel, Callable<Void> answer) throws Exception {
+        session.connectToChannel(channel, (result, list) -> {
             options = list;
             List<ChannelConnectOptionType> types = new ArrayList<>();
             list.forEach(option -> types.add(option.getType()));
             answers.add(result.getCode() + "/" + result.getDetailCode() + " " + types);
         });
-        pick(picked);
+        answer.call();
         return next();
     }
 
