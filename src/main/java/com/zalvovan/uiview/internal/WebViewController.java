@@ -81,6 +81,18 @@ public class WebViewController extends BaseWebViewController {
         onEvent(WebViewState.OPENED, new WebViewResult(0, "Opened"));
     }
 
+    /** Hides the open screen (while the game's activity is stopped) or shows it again. */
+    public void setVisible(boolean visible) {
+        if (dialog == null || closed) {
+            return;
+        }
+        if (visible) {
+            dialog.show();
+        } else {
+            dialog.hide();
+        }
+    }
+
     @Override
     public void close(WebViewResult result) {
         if (dialog == null || closed) {
