@@ -144,6 +144,7 @@ public final class PlatformServer {
                 new PushApi(),
                 new ProfileApi(),
                 new AppleApi(),
+                new TermsApi(),
         };
     }
 
