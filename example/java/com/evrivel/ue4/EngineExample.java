@@ -1,8 +1,11 @@
 package com.evrivel.ue4;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -43,6 +46,7 @@ public class EngineExample {
     public void run() throws Exception {
         PlatformServer.start();
         Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        installDevice(activity);
         ShadowLog.stream = System.out;
         for (String call : System.getProperty("calls", "").split(";")) {
             if (call.trim().isEmpty()) {
@@ -52,6 +56,16 @@ public class EngineExample {
             invoke(activity, call.trim());
             settle();
         }
+    }
+
+    /** What a device gives the game: the manifest's INTERNET granted at install, a store app for market:// pages. */
+    public static void installDevice(Activity activity) throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(store);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme("market");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(store, filter);
     }
 
     private static void invoke(Activity activity, String call) throws Exception {

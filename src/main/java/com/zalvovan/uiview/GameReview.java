@@ -791,11 +791,15 @@ public class GameReview implements IUIView, IDeepLink {
                                         break;
                                     case CLOSED:
                                         // A result code of 1 from the opinion page counts as a
-                                        // finished review and leads to the reward dialog; any
-                                        // other code counts as an abandoned one.
+                                        // finished review and leads to the reward dialog and
+                                        // REWARDED, as the market path; any other code counts
+                                        // as an abandoned one.
                                         if (result.getResultCode() == 1) {
                                             Log.i(TAG, "Finished Review");
                                             showRewardReviewDialog();
+                                            if (listener != null) {
+                                                listener.onEvent(GameReviewState.REWARDED);
+                                            }
                                         } else {
                                             if (listener != null) {
                                                 listener.onEvent(GameReviewState.CLOSED);
