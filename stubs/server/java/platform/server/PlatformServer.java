@@ -145,6 +145,7 @@ public final class PlatformServer {
                 new ProfileApi(),
                 new AppleApi(),
                 new TermsApi(),
+                new ReviewApi(),
         };
     }
 
