@@ -22,8 +22,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +103,7 @@ public class EngineExample {
             else if (type == boolean.class) args[i] = Boolean.parseBoolean(text);
             else if (type == int[].class) args[i] = toIntArray(new JSONArray(text));
             else if (Map.class.isAssignableFrom(type)) args[i] = toMap(new JSONObject(text));
+            else if (type == Set.class) args[i] = toSet(new JSONArray(text));
             else if (type == Intent.class) args[i] = new Intent(Intent.ACTION_VIEW, Uri.parse(text));
             else return null;
         }
@@ -111,6 +114,14 @@ public class EngineExample {
         int[] values = new int[array.length()];
         for (int i = 0; i < values.length; i++) {
             values[i] = array.getInt(i);
+        }
+        return values;
+    }
+
+    private static Set<String> toSet(JSONArray array) throws Exception {
+        Set<String> values = new LinkedHashSet<>();
+        for (int i = 0; i < array.length(); i++) {
+            values.add(array.getString(i));
         }
         return values;
     }

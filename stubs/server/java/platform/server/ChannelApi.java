@@ -12,8 +12,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * The auth server's channel links: which channel account (a channel code and the account's id
  * there) belongs to which player. On authUrl, /channel/get tells who holds an account and
  * /channel/set unlinks; on the gateway, /mobileauth/v2/players/{playerId}/channels/{code} links
- * the account that its credential proves (an id token's "sub"), and .../profiles lists the holders
- * of several accounts. Every call needs the player's game token (else HTTP 401).
+ * the account that its credential proves (an id token's "sub", a Facebook token's user, a Twitter
+ * access token's user), and .../profiles lists the holders of several accounts. Every call needs
+ * the player's game token (else HTTP 401).
  */
 public final class ChannelApi implements PlatformServer.Api {
     private static final String GATEWAY_PLAYERS = "/gateway/mobileauth/v2/players/";
@@ -114,9 +115,16 @@ public final class ChannelApi implements PlatformServer.Api {
     }
 
     /** The account's id that the request's credential proves, null when it proves none. */
-    private static String accountOf(String code, PlatformServer.Request request) {
+    private String accountOf(String code, PlatformServer.Request request) {
         try {
             switch (code) {
+                case "1": {
+                    // the Facebook stand-in's unexpired token, whose user id its Graph answers with
+                    JSONObject token = new JSONObject(new String(Base64.getUrlDecoder().decode(request.param("channelAccessToken")), StandardCharsets.UTF_8));
+                    return token.getLong("expires") > System.currentTimeMillis() / 1000 ? token.getString("user_id") : null;
+                }
+                case "12":
+                    return TwitterApi.of(server).userOf(request.param("channelAccessToken"), request.param("channelAccessTokenSecret"));
                 case "29": {
                     JSONObject claims = claims(request.param("googleIdToken"));
                     return claims.getString("aud").equals(request.param("googleClientId")) ? claims.getString("sub") : null;

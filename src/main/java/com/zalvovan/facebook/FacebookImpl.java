@@ -186,13 +186,13 @@ public class FacebookImpl implements IChannel {
     }
 
     /**
-     * The caller's permission list, when present, is changed in place to add public_profile. With
-     * no list, the request uses email plus public_profile.
+     * A copy of the caller's permission list, when present, gets public_profile added. With no
+     * list, the request uses email plus public_profile.
      */
     private void login() {
         Activity activity = ActivityManager.getInstance().getActivity();
 
-        List<String> facebookPermissions = Facebook.facebookPermissions;
+        List<String> facebookPermissions = Facebook.facebookPermissions == null ? null : new ArrayList<>(Facebook.facebookPermissions);
         if (facebookPermissions != null) {
             if (!facebookPermissions.contains("public_profile")) {
                 facebookPermissions.add("public_profile");

@@ -18,7 +18,7 @@ class TwitterContents(private val token: String?): Contents() {
 
         const val RESULT_TWITTER_SIGN_IN = 1
 
-        private const val WEB_AUTH_URL = "https://api.twitter.com/oauth/authorize"
+        private const val WEB_AUTH_PATH = "/oauth/authorize"
     }
 
     private val defaultConfig: WebViewConfig = WebViewConfig()
@@ -41,7 +41,7 @@ class TwitterContents(private val token: String?): Contents() {
      */
     override fun onLoadUrl(context: Context): URLResult {
         return URLResult(
-            "$WEB_AUTH_URL?force_login=false&oauth_token=${this.token ?: ""}",
+            "${TwitterNetwork.getTwitterUrl()}$WEB_AUTH_PATH?force_login=false&oauth_token=${this.token ?: ""}",
             null
         )
     }

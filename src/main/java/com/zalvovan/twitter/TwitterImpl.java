@@ -411,6 +411,7 @@ public class TwitterImpl implements IChannel {
                 }
 
                 final String requestToken = data.get("oauth_token");
+                final String requestTokenSecret = data.get("oauth_token_secret");
                 WebView.contents(new TwitterContents(requestToken))
                         .listener(new OnWebViewEventListener() {
                             @Override
@@ -448,7 +449,7 @@ public class TwitterImpl implements IChannel {
                                             return;
                                         }
 
-                                        TwitterNetwork twitterNetwork = new TwitterNetwork(getConsumerKey(activity), getConsumerSecret(activity), loginData.get("oauth_token"), null);
+                                        TwitterNetwork twitterNetwork = new TwitterNetwork(getConsumerKey(activity), getConsumerSecret(activity), loginData.get("oauth_token"), requestTokenSecret);
                                         twitterNetwork.accessToken(loginData.get("oauth_verifier"), new TwitterNetwork.TwitterNetworkCallback() {
                                             @Override
                                             public void onReceived(Result accessTokenResult, String responseData) {

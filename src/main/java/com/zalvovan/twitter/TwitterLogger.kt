@@ -53,7 +53,7 @@ object TwitterLogger {
          * A missing context, a missing service or any exception gives false.
          */
         fun isNetworkConnected(): Boolean {
-            val result: Boolean
+            var result: Boolean
             val context: Context? = ActivityManager.getInstance().applicationContext
             try {
                 // A null context makes this cast throw, and the catch below turns that into false.

@@ -65,12 +65,17 @@ public class TwitterNetwork {
         authTokenSecret = tokenSecret;
     }
 
+    /** Twitter's address: the setting twitterUrl of res/xml/nmconfiguration.xml, else TWITTER_URL. */
+    static String getTwitterUrl() {
+        return ConfigurationImpl.getInstance().getValue("twitterUrl", TWITTER_URL);
+    }
+
     public interface TwitterNetworkCallback {
         public void onReceived(Result result, String body);
     }
 
     public boolean requestToken(final TwitterNetworkCallback callback) {
-        final String path = TWITTER_URL + REQUEST_TOKEN_PATH;
+        final String path = getTwitterUrl() + REQUEST_TOKEN_PATH;
 
         TreeMap<String, String> params = new TreeMap<String, String>();
         // The callback URL goes only into the request-token call; the access-token call passes
@@ -83,7 +88,7 @@ public class TwitterNetwork {
     }
 
     public boolean accessToken(String verifierKey, final TwitterNetworkCallback callback) {
-        final String path = TWITTER_URL + ACCESS_TOKEN_PATH;
+        final String path = getTwitterUrl() + ACCESS_TOKEN_PATH;
 
         TreeMap<String, String> params = new TreeMap<String, String>();
         params.put(PARAM_VERIFIER, verifierKey);
@@ -146,9 +151,9 @@ public class TwitterNetwork {
         parameters.put(PARAM_VERSION, VERSION_VALUE);
         Log.d(TAG, "parameters : " + parameters);
 
-        // Port, query and fragment are left out of the base URL on purpose; query parameters are
-        // signed through the sorted map instead.
-        String baseUrl = uri.getScheme() + "://" + uri.getHost() + uri.getPath();
+        // Query and fragment are left out of the base URL, and a port only when it is the
+        // scheme's default (none is given); query parameters are signed through the sorted map.
+        String baseUrl = uri.getScheme() + "://" + uri.getAuthority() + uri.getPath();
 
         // The base string is METHOD & encoded URL & encoded parameters. Every parameter that will
         // appear in the header, plus any query parameters, must be in the map before this point,
