@@ -146,6 +146,7 @@ public final class PlatformServer {
                 new AppleApi(),
                 new TermsApi(),
                 new ReviewApi(),
+                new TwitterApi(),
         };
     }
 
