@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.evrivel.ue4.engine.EngineNatives;
 
@@ -43,6 +44,8 @@ public class EngineExample {
     public void run() throws Exception {
         PlatformServer.start();
         Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        // a device has an Android id (the kits' device key), which Robolectric leaves unset
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3e9a1c2b7d4e60");
         ShadowLog.stream = System.out;
         for (String call : System.getProperty("calls", "").split(";")) {
             if (call.trim().isEmpty()) {

@@ -12,8 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * The auth server's channel links: which channel account (a channel code and the account's id
  * there) belongs to which player. On authUrl, /channel/get tells who holds an account and
  * /channel/set unlinks; on the gateway, /mobileauth/v2/players/{playerId}/channels/{code} links
- * the account that its credential proves (an id token's "sub"), and .../profiles lists the holders
- * of several accounts. Every call needs the player's game token (else HTTP 401).
+ * the account that its credential proves (an id token's "sub", the e-mail server's access token),
+ * and .../profiles lists the holders of several accounts. Every call needs the player's game token (else HTTP 401).
  */
 public final class ChannelApi implements PlatformServer.Api {
     private static final String GATEWAY_PLAYERS = "/gateway/mobileauth/v2/players/";
@@ -114,7 +114,7 @@ public final class ChannelApi implements PlatformServer.Api {
     }
 
     /** The account's id that the request's credential proves, null when it proves none. */
-    private static String accountOf(String code, PlatformServer.Request request) {
+    private String accountOf(String code, PlatformServer.Request request) {
         try {
             switch (code) {
                 case "29": {
@@ -123,6 +123,8 @@ public final class ChannelApi implements PlatformServer.Api {
                 }
                 case "26":
                     return claims(request.param("identityToken")).getString("sub");
+                case "20":
+                    return EmailAuthApi.of(server).userKeyOf(request.param("channelAccessToken"));
                 default:
                     return null;
             }

@@ -143,6 +143,7 @@ public final class PlatformServer {
                 new WebPageApi(),
                 new PushApi(),
                 new ProfileApi(),
+                new EmailAuthApi(),
         };
     }
 

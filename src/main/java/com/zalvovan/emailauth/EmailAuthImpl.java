@@ -12,7 +12,8 @@ import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.ChannelManager;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
-import com.zalvovan.network.ChannelNetwork;
+import com.zalvovan.auth.ChannelNetwork;
+import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.plugin.IChannel;
 import com.zalvovan.plugin.IRequest;
@@ -453,7 +454,6 @@ public class EmailAuthImpl implements IChannel, IRequest {
 
     }
 
-    @Override
     public int execute(Request request) {
         if (emailAuthAPI != null) {
             return emailAuthAPI.execute(request);
@@ -538,6 +538,7 @@ public class EmailAuthImpl implements IChannel, IRequest {
         String gameCode = ConfigurationImpl.getInstance().getGameCode();
         String deviceKey = SessionImpl.getInstance().getDeviceKey();
         String androidId = Utils.getAndroidID(context);
-        ChannelNetwork.setChannel(accessToken, url, getCode(), gameToken, gameCode, playerID, deviceKey, channelPlayerID, androidId, listener);
+        ChannelNetwork.INSTANCE.setChannel(PlatformDetails.INSTANCE.getGatewayUrlAuth(), gameCode, playerID, deviceKey, gameToken, Integer.parseInt(getCode()), channelPlayerID, androidId, accessToken,
+                (result, json) -> { listener.onReceive(result, json.toString()); return kotlin.Unit.INSTANCE; });
     }
 }

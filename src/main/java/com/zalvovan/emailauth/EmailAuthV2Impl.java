@@ -137,8 +137,8 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
         if (context != null) {
             emailAuthAPI = new EmailAuthAPI(context, clientId);
 
-            String accessToken = ChannelDataManager.getChannelToken(context, getName());
-            String userKey = ChannelDataManager.getConnectedChannelID(context, getName());
+            String accessToken = EmailAuthDataManager.getAccessToken(context);
+            String userKey = EmailAuthDataManager.getUserKey(context);
             long expiresIn = EmailAuthDataManager.getExpiresIn(context);
 
             EmailAuthToken token = emailAuthAPI.getToken();
@@ -157,10 +157,12 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
 
     /**
      * The gameToken is added only when non-empty, so an empty map is passed if the session has no
-     * game token.
+     * game token. The session's constants (the e-mail server's addresses and keys) come after
+     * onCreatedSession, so the API is made again here with them, its token restored from storage.
      */
     @Override
     public void onSignedSession() {
+        onCreatedSession();
         Map<String, Object> emailAuthValues = new HashMap<String, Object>();
         String gameToken = SessionImpl.getInstance().getGameToken();
         if (!TextUtils.isEmpty(gameToken)) {

@@ -32,9 +32,10 @@ class EmailAuthContents(
     }
 
     override fun onClosed(activity: Activity, controller: BaseWebViewController, eventResult: WebViewResult?): WebViewResult? {
-        // Only a successful close result is remapped; a null or failed result falls through to the
-        // base handling unchanged.
-        if (eventResult?.isSuccess == true) {
+        // A close from outside (null: the kit's close link) is a close without completing; a
+        // successful close result is remapped; a failed result falls through unchanged.
+        if (eventResult == null) return WebViewResult(-1, "user cancel", null)
+        if (eventResult.isSuccess) {
             // result code 0 means the user closed the page without completing
             if (eventResult.resultCode == 0) {
                 // Remaps to -1 with "user cancel", keeping the page's data so callers still
