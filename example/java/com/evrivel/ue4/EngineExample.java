@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.evrivel.ue4.engine.EngineNatives;
 
@@ -60,8 +61,12 @@ public class EngineExample {
         }
     }
 
-    /** What a device gives the game: the manifest's INTERNET granted at install, a store app for market:// pages. */
+    /**
+     * What a device gives the game: an Android id (the kits' device key), the manifest's INTERNET
+     * granted at install, a store app for market:// pages. Robolectric gives none of them.
+     */
     public static void installDevice(Activity activity) throws Exception {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3e9a1c2b7d4e60");
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(store);

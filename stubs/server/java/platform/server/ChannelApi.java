@@ -13,8 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * there) belongs to which player. On authUrl, /channel/get tells who holds an account and
  * /channel/set unlinks; on the gateway, /mobileauth/v2/players/{playerId}/channels/{code} links
  * the account that its credential proves (an id token's "sub", a Facebook token's user, a Twitter
- * access token's user), and .../profiles lists the holders of several accounts. Every call needs
- * the player's game token (else HTTP 401).
+ * access token's user, the e-mail server's access token), and .../profiles lists the holders of
+ * several accounts. Every call needs the player's game token (else HTTP 401).
  */
 public final class ChannelApi implements PlatformServer.Api {
     private static final String GATEWAY_PLAYERS = "/gateway/mobileauth/v2/players/";
@@ -131,6 +131,8 @@ public final class ChannelApi implements PlatformServer.Api {
                 }
                 case "26":
                     return claims(request.param("identityToken")).getString("sub");
+                case "20":
+                    return EmailAuthApi.of(server).userKeyOf(request.param("channelAccessToken"));
                 default:
                     return null;
             }

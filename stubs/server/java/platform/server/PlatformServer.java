@@ -147,6 +147,7 @@ public final class PlatformServer {
                 new TermsApi(),
                 new ReviewApi(),
                 new TwitterApi(),
+                new EmailAuthApi(),
         };
     }
 
