@@ -55,6 +55,8 @@ public class SessionImpl {
     private boolean loadingConstants = false;
     /** Counts the loads of the constants, so that the answer to a load that a newer one replaced is dropped. */
     private int constantsLoad = 0;
+    /** Whether the plugins have heard of this session's creation, which they do once its constants are in. */
+    private boolean pluginsCreated = true;
 
     private String gameToken = "";
     private String world = null;
@@ -93,11 +95,8 @@ public class SessionImpl {
         if (plugins.isEmpty()) {
             loadPlugins(context);
         }
-        for (Object plugin : plugins.values()) {
-            if (plugin instanceof IRequest) ((IRequest) plugin).onCreatedSession();
-            if (plugin instanceof IUIView) ((IUIView) plugin).onCreatedSession();
-        }
         lookUpAdvertisingID(context);
+        pluginsCreated = false;
         loadingConstants = false;
         loadConstants(null);
         return true;
@@ -192,6 +191,7 @@ public class SessionImpl {
                     @Override
                     public void onGetGMC2(Result result, Map<String, String> loaded) {
                         List<Runnable> tasks;
+                        boolean created = false;
                         synchronized (SessionImpl.this) {
                             if (load != constantsLoad) {
                                 return;
@@ -200,11 +200,17 @@ public class SessionImpl {
                             constantsResult = result;
                             if (result.isSuccess()) {
                                 constants = loaded;
+                                created = !pluginsCreated;
+                                pluginsCreated = true;
                             }
                             tasks = new ArrayList<>(waitingForConstants);
                             waitingForConstants.clear();
                         }
                         Log.d(TAG, "constants: " + result);
+                        for (Object plugin : created ? plugins.values() : new ArrayList<>()) {
+                            if (plugin instanceof IRequest) ((IRequest) plugin).onCreatedSession();
+                            if (plugin instanceof IUIView) ((IUIView) plugin).onCreatedSession();
+                        }
                         for (Runnable waiting : tasks) {
                             waiting.run();
                         }

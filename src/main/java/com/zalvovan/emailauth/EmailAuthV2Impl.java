@@ -157,12 +157,10 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
 
     /**
      * The gameToken is added only when non-empty, so an empty map is passed if the session has no
-     * game token. The session's constants (the e-mail server's addresses and keys) come after
-     * onCreatedSession, so the API is made again here with them, its token restored from storage.
+     * game token.
      */
     @Override
     public void onSignedSession() {
-        onCreatedSession();
         Map<String, Object> emailAuthValues = new HashMap<String, Object>();
         String gameToken = SessionImpl.getInstance().getGameToken();
         if (!TextUtils.isEmpty(gameToken)) {

@@ -50,6 +50,13 @@ public class LogsTest {
         Session.getInstance().signIn(result -> signedIn[0] = result);
         await(() -> signedIn[0] != null);
         assertTrue(signedIn[0].toString(), signedIn[0].isSuccess());
+        // the kits' own logs of the new session are sent first; then the server forgets them
+        for (int seen = -1; seen != server.requests.size(); Thread.sleep(300)) {
+            seen = server.requests.size();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        logServer.batches.clear();
+        server.requests.clear();
         return Session.getInstance().getPlayerID();
     }
 
@@ -61,11 +68,22 @@ public class LogsTest {
         }
     }
 
-    /** The one log of the log server's only batch. */
-    private JSONObject receivedLog() throws Exception {
-        await(() -> !logServer.batches.isEmpty());
-        assertEquals(1, logServer.batches.size());
-        return logServer.batches.get(0).getJSONArray("I_LogDes").getJSONObject(0);
+    /** The log with these ids that the log server received (the kits send their own version logs too). */
+    private JSONObject receivedLog(int logId, int logDetailId, String key, String value) throws Exception {
+        final JSONObject[] found = new JSONObject[1];
+        await(() -> {
+            for (JSONObject batch : new ArrayList<>(logServer.batches)) {
+                for (int i = 0; i < batch.getJSONArray("I_LogDes").length(); i++) {
+                    JSONObject log = batch.getJSONArray("I_LogDes").getJSONObject(i);
+                    if (log.getInt("I_LogId") == logId && log.getInt("I_LogDetailId") == logDetailId
+                            && value.equals(log.getJSONObject("I_LogDes").optString(key))) {
+                        found[0] = log;
+                    }
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static HashMap<String, Object> map(Object... pairs) {
@@ -81,7 +99,7 @@ public class LogsTest {
         String playerId = signIn();
         Log.sendGameLog(1, 2, "title", map("stage", "3", "gold", 120));
 
-        JSONObject log = receivedLog();
+        JSONObject log = receivedLog(1, 2, "stage", "3");
         assertEquals(1, log.getInt("I_LogId"));
         assertEquals(2, log.getInt("I_LogDetailId"));
         assertEquals("title", log.getString("I_PCSeq"));
@@ -97,7 +115,7 @@ public class LogsTest {
         signIn();
         LogImpl.getInstance().sendPlatformLog(6, 1, map("kitName", "Log", "version", "1"));
 
-        JSONObject log = receivedLog();
+        JSONObject log = receivedLog(6, 1, "kitName", "Log");
         assertEquals(6, log.getInt("I_LogId"));
         assertEquals("netmarbles", log.getString("I_GameCode"));
         assertEquals("enngb", log.getJSONObject("I_LogDes").getString("GameCode"));
@@ -131,7 +149,7 @@ public class LogsTest {
         assertTrue(logServer.batches.isEmpty());
 
         server.set("logStatus", 200);
-        JSONObject log = receivedLog();
+        JSONObject log = receivedLog(1, 2, "stage", "3");
         assertEquals(1, log.getInt("I_RetryCount"));
         assertEquals("503", log.getString("I_RetryReason"));
         assertEquals("3", log.getJSONObject("I_LogDes").getString("stage"));
@@ -143,7 +161,7 @@ public class LogsTest {
         String playerId = signIn();
         LogImpl.getInstance().sendPlatformLog(6, 1, map("email", "a@b.c", "kitName", "Log"));
 
-        JSONObject log = receivedLog();
+        JSONObject log = receivedLog(6, 1, "kitName", "Log");
         String salt = "J05LzzS158OPcv4I4PU7hRRR4JS49eh0";
         assertEquals(Utils.getSHA256Digit(playerId + salt), log.getString("I_PID"));
         assertEquals(Utils.getSHA256Digit(playerId + salt), logServer.batches.get(0).getString("I_PID"));
