@@ -147,8 +147,10 @@ public class Session {
         return SessionImpl.getInstance().getPlayerID();
     }
 
+    /** The id of the player's account on that channel, "" when it is not linked. */
     public String getChannelID(String channelName) {
-        return ChannelManager.getInstance().getChannelID(channelName);
+        String id = ChannelManager.getInstance().getChannelID(channelName);
+        return id == null ? "" : id;
     }
 
     public String getCountryCode() {

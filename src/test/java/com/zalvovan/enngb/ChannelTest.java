@@ -74,7 +74,7 @@ public class ChannelTest {
         assertEquals("327682/0 [LOAD_CHANNEL_CONNECTION, UPDATE_CHANNEL_CONNECTION, CANCEL_CHANNEL_CONNECTION]", connect(account("g1")));
         assertEquals(other, options.get(0).getPlayerID());
         assertEquals("select 131073", select(ChannelConnectOptionType.CANCEL_CHANNEL_CONNECTION));
-        assertNull(session.getChannelID(GOOGLE));
+        assertEquals("", session.getChannelID(GOOGLE));
         assertEquals("{}", session.getConnectedChannelsByAuthServer());
     }
 
@@ -105,7 +105,7 @@ public class ChannelTest {
         connect(account("g1"));
         session.disconnectFromChannel(GOOGLE, result -> answers.add("disconnect " + result.getCode()));
         assertEquals("disconnect 0", next());
-        assertNull(session.getChannelID(GOOGLE));
+        assertEquals("", session.getChannelID(GOOGLE));
         signIn();
         assertEquals("{}", session.getConnectedChannelsByAuthServer());
     }
@@ -132,7 +132,7 @@ public class ChannelTest {
     public void appleAccountIsLinkedAfterACancelledPage() throws Exception {
         signIn();
         assertEquals("131073/-9001002 []", connectApple(null));
-        assertNull(session.getChannelID(APPLE));
+        assertEquals("", session.getChannelID(APPLE));
         assertEquals("0/0 []", connectApple("a1"));
         assertEquals("a1", session.getChannelID(APPLE));
         assertEquals("{\"signInWithApple\":\"a1\"}", session.getConnectedChannelsByAuthServer());
@@ -153,7 +153,7 @@ public class ChannelTest {
         connectApple("a1");
         session.disconnectFromChannel(APPLE, result -> answers.add("disconnect " + result.getCode()));
         assertEquals("disconnect 0", next());
-        assertNull(session.getChannelID(APPLE));
+        assertEquals("", session.getChannelID(APPLE));
         signIn();
         assertEquals("{}", session.getConnectedChannelsByAuthServer());
     }

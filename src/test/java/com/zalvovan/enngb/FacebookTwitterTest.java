@@ -101,7 +101,7 @@ public class FacebookTwitterTest {
         facebookAnswers(Activity.RESULT_OK, new Intent().putExtra("id", "fb1"));
         session.disconnectFromChannel(FACEBOOK, result -> answers.add("disconnect " + result.getCode()));
         assertEquals("disconnect 0", next());
-        assertNull(session.getChannelID(FACEBOOK));
+        assertEquals("", session.getChannelID(FACEBOOK));
         session.connectToChannel(FACEBOOK, this::connected);
         assertEquals("131073/0 []", facebookAnswers(Activity.RESULT_CANCELED, null));
         signIn();
@@ -159,7 +159,7 @@ public class FacebookTwitterTest {
         twitterAnswers("screen_name=alice");
         session.disconnectFromChannel(TWITTER, result -> answers.add("disconnect " + result.getCode()));
         assertEquals("disconnect 0", next());
-        assertNull(session.getChannelID(TWITTER));
+        assertEquals("", session.getChannelID(TWITTER));
         assertEquals("NotFound", Twitter.getValues(new LinkedHashSet<>(Arrays.asList("authToken"))).get("authToken"));
         signIn();
         assertEquals("{}", session.getConnectedChannelsByAuthServer());

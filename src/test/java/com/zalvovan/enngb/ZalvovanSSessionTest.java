@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
@@ -40,23 +39,11 @@ public class ZalvovanSSessionTest {
         server.stop();
     }
 
-    /** Runs the main looper until a callback of that name has come, for 5 seconds at most. */
-    static String await(String name) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            for (String call : EngineNatives.calls()) {
-                if (call.startsWith(name + "(")) return call;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no " + name + " in " + EngineNatives.calls());
-    }
-
     private void createAndSignIn() throws InterruptedException {
         ZalvovanS.CreateSession(activity);
-        await("OnSessionCreated");
+        EngineNatives.await("OnSessionCreated");
         ZalvovanS.SignIn();
-        await("OnSignInSuccess");
+        EngineNatives.await("OnSignInSuccess");
     }
 
     @Test
@@ -81,15 +68,15 @@ public class ZalvovanSSessionTest {
     public void signInAnswersCommonLogThenSuccessAndKeepsThePlayer() throws Exception {
         createAndSignIn();
         List<String> calls = EngineNatives.calls();
-        String success = await("OnSignInSuccess");
-        assertTrue(calls.indexOf(await("OnCommonLogElements")) < calls.indexOf(success));
+        String success = EngineNatives.await("OnSignInSuccess");
+        assertTrue(calls.indexOf(EngineNatives.await("OnCommonLogElements")) < calls.indexOf(success));
         String token = ZalvovanS.GetGameToken();
         String player = ZalvovanS.GetPlayerId();
         assertTrue(success.startsWith("OnSignInSuccess(" + token + ", {"));
 
         EngineNatives.clear();
         ZalvovanS.SignIn();
-        await("OnSignInSuccess");
+        EngineNatives.await("OnSignInSuccess");
         assertEquals(player, ZalvovanS.GetPlayerId());
         assertNotEquals(token, ZalvovanS.GetGameToken());
     }
@@ -98,9 +85,9 @@ public class ZalvovanSSessionTest {
     public void signInWithoutTheServerFails() throws Exception {
         server.stop();
         ZalvovanS.CreateSession(activity);
-        await("OnSessionCreated");
+        EngineNatives.await("OnSessionCreated");
         ZalvovanS.SignIn();
-        assertEquals("OnSignInFailure(65539, 0, false)", await("OnSignInFailure"));
+        assertEquals("OnSignInFailure(65539, 0, false)", EngineNatives.await("OnSignInFailure"));
         for (String call : EngineNatives.calls()) assertFalse(call.startsWith("OnSignInSuccess"));
     }
 

@@ -1,5 +1,7 @@
 package com.evrivel.ue4.engine;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +33,18 @@ public final class EngineNatives {
         synchronized (calls) {
             return new ArrayList<>(calls);
         }
+    }
+
+    /** Runs the main looper until a callback of that name has come, for 10 seconds at most: the first such callback. */
+    public static String await(String name) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            for (String call : calls()) {
+                if (call.startsWith(name + "(")) return call;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no " + name + " in " + calls());
     }
 
     public static void clear() {
