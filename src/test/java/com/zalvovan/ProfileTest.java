@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.evrivel.ue4.GameActivity;
 import com.zalvovan.cache.LogExtensionCache;
 import com.zalvovan.cache.NetworkExtensionCache;
+import com.zalvovan.enngb.ZalvovanS;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,20 +58,13 @@ public class ProfileTest {
     }
 
     @Test
-    public void characterIdIsSetAndRemoved() {
-        // what ZalvovanS.SetCharacterId does
-        setCharacterId("hero_1");
+    public void characterIdIsSetAndRemovedThroughTheEngine() {
+        ZalvovanS.SetCharacterId("hero_1");
         assertEquals("hero_1", NetworkExtensionCache.getInstance().get("NMCharacterID"));
         assertEquals("hero_1", LogExtensionCache.getInstance().get("I_NMCharacterID"));
-        setCharacterId("");
+        ZalvovanS.SetCharacterId("");
         assertNull(NetworkExtensionCache.getInstance().get("NMCharacterID"));
         assertNull(LogExtensionCache.getInstance().get("I_NMCharacterID"));
-    }
-
-    private static void setCharacterId(String characterID) {
-        NetworkExtensionCache.getInstance().put("NMCharacterID", characterID);
-        LogExtensionCache.getInstance().put("I_NMCharacterID", characterID);
-        Profile.setCharacterID(characterID);
     }
 
     @Test

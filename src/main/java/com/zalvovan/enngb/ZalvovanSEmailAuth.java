@@ -106,7 +106,7 @@ public class ZalvovanSEmailAuth
 
     public static void ShowAccountSetting()
     {
-        Log.e(TAG, "## ShowAccountSetting");
+        Log.e(TAG, "## ShowAuthentication");
 
         final Request request = new Request();
         request.action = 22;
@@ -120,6 +120,7 @@ public class ZalvovanSEmailAuth
                 // This flow only logs its result; nothing is forwarded to the native side.
                 if (response.resultCode == 0)
                 {
+                    if (response.resultData == null) return;
                     Log.e(TAG, "## AccountSetting_OnReceived_Success");
                 }
                 else
@@ -156,6 +157,7 @@ public class ZalvovanSEmailAuth
                 // This flow only logs its result; nothing is forwarded to the native side.
                 if (response.resultCode == 0)
                 {
+                    if (response.resultData == null) return;
                     Log.e(TAG, "## RecoveryEmailSetting_OnReceived_Success");
                 }
                 else

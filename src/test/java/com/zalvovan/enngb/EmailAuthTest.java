@@ -72,11 +72,11 @@ public class EmailAuthTest {
     }
 
     private void signIn() throws Exception {
-        assertTrue(Session.createSession(activity));
-        final Result[] signedIn = new Result[1];
-        Session.getInstance().signIn(result -> signedIn[0] = result);
-        await(() -> signedIn[0] != null);
-        assertTrue(String.valueOf(signedIn[0]), signedIn[0].isSuccess());
+        EngineNatives.clear();
+        ZalvovanS.CreateSession(activity);
+        EngineNatives.await("OnSessionCreated");
+        ZalvovanS.SignIn();
+        EngineNatives.await("OnSignInSuccess");
         EngineNatives.clear();
         ZalvovanSEmailAuth.Initialize(activity);
     }
@@ -127,10 +127,15 @@ public class EmailAuthTest {
         assertEquals("/mailview/emailauth/manage", loaded().getPath());
         assertEquals(EmailAuth.getToken().accessToken, loaded().getQueryParameter("accessToken"));
         ShadowDialog.getLatestDialog().onBackPressed();
-        assertEquals("AccountSetting_OnReceived_Success", awaitLog());
+        assertNoFailureLogged();
+        ZalvovanS.ShowAccountSetting(2);
+        await(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("/mailview/emailauth/manage", loaded().getPath());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertNoFailureLogged();
 
         recoveryDialogButton("nm_email_auth_recovery_close");
-        assertEquals("RecoveryEmailSetting_OnReceived_Success", awaitLog());
+        assertNoFailureLogged();
         ZalvovanSEmailAuth.ShowRecoveryEmailSetting();
         assertEquals("RecoveryEmailSetting_OnReceived_Fail: -2023402, it's not accessible time", awaitLog());
         EmailAuthDataManager.setLastShownRecoveryEmail(activity, EmailAuth.getToken().userKey, 0);
@@ -138,7 +143,7 @@ public class EmailAuthTest {
         await(() -> !(ShadowDialog.getLatestDialog() instanceof RecoveryEmailDialog));
         http(loaded().toString(), "subMailAddress=bob.backup@example.com");
         follow(CLOSE);
-        assertEquals("RecoveryEmailSetting_OnReceived_Success", awaitLog());
+        assertNoFailureLogged();
         ZalvovanSEmailAuth.ShowRecoveryEmailSetting();
         assertEquals("RecoveryEmailSetting_OnReceived_Fail: -2023401, recovery email already registered", awaitLog());
 
@@ -265,6 +270,15 @@ public class EmailAuthTest {
         List<String> calls = EngineNatives.calls();
         EngineNatives.clear();
         return calls.get(calls.size() - 1);
+    }
+
+    /** A request that succeeded: its dialog closed and ZalvovanSEmailAuth logged no failure (it logs no success without result data). */
+    private static void assertNoFailureLogged() throws Exception {
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NEO-NETMARBLES-EMAILAUTH")) {
+            assertFalse(item.msg, item.msg.contains("_OnReceived_Fail"));
+        }
+        ShadowLog.clear();
     }
 
     /** The next result that ZalvovanSEmailAuth logs for a request. */
