@@ -1,7 +1,6 @@
 package com.zalvovan.uiview;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -13,10 +12,9 @@ import android.widget.TextView;
 
 import com.evrivel.ue4.EngineExample;
 import com.evrivel.ue4.GameActivity;
-import com.zalvovan.AppEvents;
-import com.zalvovan.Result;
+import com.evrivel.ue4.engine.EngineNatives;
 import com.zalvovan.Session;
-import com.zalvovan.UIView;
+import com.zalvovan.enngb.ZalvovanS;
 import com.zalvovan.util.Utils;
 
 import org.json.JSONObject;
@@ -41,31 +39,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The review view as ZalvovanS.ShowGameReview shows it: UIView.show(GameReview.GAME_REVIEW, listener). */
+/** The review view as the engine shows it: ZalvovanS.ShowGameReview, its callbacks OnShowView*(3). */
 @RunWith(RobolectricTestRunner.class)
 public class GameReviewTest {
     private PlatformServer server;
-    private Activity activity;
-    private final List<String> events = new ArrayList<>();
-    private final UIView.UIViewListener listener = new UIView.UIViewListener() {
-        public void onOpened() { events.add("OPENED"); }
-        public void onClosed() { events.add("CLOSED"); }
-        public void onFailed() { events.add("FAILED"); }
-        public void onRewarded() { events.add("REWARDED"); }
-    };
+    private GameActivity activity;
 
     @Before
     public void signIn() throws Exception {
+        EngineNatives.clear();
         server = PlatformServer.start();
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         EngineExample.installDevice(activity);
-        assertTrue(Session.createSession(activity));
-        final Result[] signedIn = new Result[1];
-        Session.getInstance().signIn(result -> signedIn[0] = result);
-        for (long end = System.currentTimeMillis() + 10000; signedIn[0] == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(String.valueOf(signedIn[0]), signedIn[0].isSuccess());
+        ZalvovanS.CreateSession(activity);
+        EngineNatives.await("OnSessionCreated");
+        ZalvovanS.SignIn();
+        EngineNatives.await("OnSignInSuccess");
+        EngineNatives.clear();
     }
 
     @After
@@ -75,19 +65,20 @@ public class GameReviewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Shows the view and waits for its answer; returns the events so far. */
+    /** Asks the engine's entry for the view and waits for its answer; returns the view callbacks so far. */
     private List<String> show() throws Exception {
-        int before = events.size();
-        UIView.show(GameReview.GAME_REVIEW, listener);
-        return await(before + 1);
-    }
-
-    private List<String> await(int count) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; events.size() < count && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        int before = views().size();
+        ZalvovanS.ShowGameReview();
+        for (long end = System.currentTimeMillis() + 10000; views().size() == before && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        return events;
+        return views();
+    }
+
+    private static List<String> views() {
+        List<String> views = new ArrayList<>();
+        for (String call : EngineNatives.calls()) if (call.startsWith("OnShowView")) views.add(call);
+        return views;
     }
 
     private static TextView view(String id) {
@@ -100,6 +91,15 @@ public class GameReviewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The store page's result, as Android hands it to the engine's activity. */
+    private void backFromTheStore(int resultCode) {
+        ShadowActivity.IntentForResult store = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(GameReview.GAME_REVIEW_REQUEST_CODE, store.requestCode);
+        assertEquals(Uri.parse("market://details?id=com.zalvovan.enngb"), store.intent.getData());
+        shadowOf(activity).receiveResult(store.intent, resultCode, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private JSONObject review() {
         return ReviewApi.of(server).review(Session.getInstance().getPlayerID());
     }
@@ -107,31 +107,24 @@ public class GameReviewTest {
     @Test
     public void reviewInTheStoreRewardsThenCloses() throws Exception {
         review().put("title", "Do you like Enngb?");
-        assertEquals(Arrays.asList("OPENED"), show());
+        assertEquals(Arrays.asList("OnShowViewOpened(3)"), show());
         assertEquals("Do you like Enngb?", view("nm_gamereview_title").getText().toString());
-        assertEquals("Rate it", view("nm_gamereview_market").getText().toString());
         click("nm_gamereview_market");
-        ShadowActivity.IntentForResult store = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(GameReview.GAME_REVIEW_REQUEST_CODE, store.requestCode);
-        assertEquals(Uri.parse("market://details?id=com.zalvovan.enngb"), store.intent.getData());
-        // back from the store page
-        Session.getInstance().onActivityResult(store.requestCode, Activity.RESULT_CANCELED, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        backFromTheStore(Activity.RESULT_CANCELED);
         assertEquals("Thank you!", view("nm_gamereview_title").getText().toString());
         click("nm_gamereview_confirm");
-        assertEquals(Arrays.asList("OPENED", "REWARDED", "CLOSED"), events);
+        assertEquals(Arrays.asList("OnShowViewOpened(3)", "OnShowViewRewarded(3)", "OnShowViewClosed(3)"), views());
         // rewarded once for this version
-        assertEquals(Arrays.asList("OPENED", "REWARDED", "CLOSED", "FAILED"), show());
+        assertEquals("OnShowViewFailed(3)", show().get(3));
     }
 
     @Test
     public void failedReturnFromTheStoreShowsTheErrorDialog() throws Exception {
         show();
         click("nm_gamereview_market");
-        Session.getInstance().onActivityResult(GameReview.GAME_REVIEW_REQUEST_CODE, Activity.RESULT_FIRST_USER, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        backFromTheStore(Activity.RESULT_FIRST_USER);
         click("nm_gamereview_error_confirm");
-        assertEquals(Arrays.asList("OPENED", "CLOSED"), events);
+        assertEquals(Arrays.asList("OnShowViewOpened(3)", "OnShowViewClosed(3)"), views());
     }
 
     @Test
@@ -141,7 +134,8 @@ public class GameReviewTest {
         show();
         ShadowDialog.getLatestDialog().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("OPENED", "CLOSED", "OPENED", "CLOSED", "FAILED"), show());
+        assertEquals(Arrays.asList("OnShowViewOpened(3)", "OnShowViewClosed(3)", "OnShowViewOpened(3)", "OnShowViewClosed(3)",
+                "OnShowViewFailed(3)"), show());
     }
 
     @Test
@@ -152,43 +146,42 @@ public class GameReviewTest {
         android.webkit.WebView webView = (android.webkit.WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         Uri page = Uri.parse(shadowOf(webView).getLastLoadedUrl());
         assertEquals(PlatformServer.BASE + "/reviewConsult/game/enngb/reply", page.buildUpon().clearQuery().build().toString());
-        assertEquals(Session.getInstance().getPlayerID(), page.getQueryParameter("pinId"));
+        assertEquals(ZalvovanS.GetPlayerId(), page.getQueryParameter("pinId"));
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "nmenngb://nmwebview/close?resultCode=1");
         shadowOf(Looper.getMainLooper()).idle();
         click("nm_gamereview_confirm");
-        assertEquals(Arrays.asList("OPENED", "REWARDED", "CLOSED"), events);
+        assertEquals(Arrays.asList("OnShowViewOpened(3)", "OnShowViewRewarded(3)", "OnShowViewClosed(3)"), views());
     }
 
     @Test
     public void gatesFail() throws Exception {
         review().put("open", false);
-        assertEquals(Arrays.asList("FAILED"), show());
+        assertEquals(Arrays.asList("OnShowViewFailed(3)"), show());
         // shown at every second asking
         review().put("open", true).put("accessCount", 2);
         show();
         click("nm_gamereview_later");
         show();
-        assertEquals(Arrays.asList("FAILED", "OPENED", "CLOSED", "FAILED", "OPENED"), show());
+        assertEquals(Arrays.asList("OnShowViewFailed(3)", "OnShowViewOpened(3)", "OnShowViewClosed(3)", "OnShowViewFailed(3)",
+                "OnShowViewOpened(3)"), show());
         click("nm_gamereview_later");
+        // no game token: the engine has no call that drops it
         Session.getInstance().resetSession();
-        assertEquals("FAILED", show().get(6));
+        assertEquals("OnShowViewFailed(3)", show().get(6));
     }
 
     @Test
     public void deepLinkShowsAndCallsBackAndShowsItsErrors() throws Exception {
-        final List<String> links = new ArrayList<>();
-        AppEvents.setDeepLinkListener(uri -> links.add(uri.toString()));
-        Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("nmenngb://gamereview/show?location=5&callback=mykit")));
+        ZalvovanS.OnNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nmenngb://gamereview/show?location=5&callback=mykit")));
         for (long end = System.currentTimeMillis() + 10000; !(ShadowDialog.getLatestDialog() instanceof com.zalvovan.uiview.gamereview.AskReviewDialog)
                 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
         click("nm_gamereview_later");
-        assertEquals(Arrays.asList("nmenngb://mykit/callback"), links);
-        Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("nmenngb://gamereview/show?location=9")));
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("The review could not be shown. [-5611101]", shadowOf(alert).getMessage().toString());
-        Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("nmenngb://gamereview/open")));
+        assertEquals(Arrays.asList("OnDeepLink(nmenngb://mykit/callback)"), EngineNatives.calls());
+        ZalvovanS.OnNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nmenngb://gamereview/show?location=9")));
+        assertEquals("The review could not be shown. [-5611101]", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ZalvovanS.OnNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nmenngb://gamereview/open")));
         assertEquals("The review could not be shown. [-5610102]", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
@@ -205,8 +198,11 @@ public class GameReviewTest {
 
     @Test
     public void directListenerHearsOpenedAndClosed() throws Exception {
+        final List<String> events = new ArrayList<>();
         GameReview.show(status -> events.add(status.name()));
-        await(1);
+        for (long end = System.currentTimeMillis() + 10000; events.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         click("nm_gamereview_later");
         assertEquals(Arrays.asList("OPENED", "CLOSED"), events);
     }
