@@ -8,9 +8,10 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.evrivel.ue4.GameActivity;
-import com.zalvovan.Result;
+import com.evrivel.ue4.engine.EngineNatives;
 import com.zalvovan.Session;
 import com.zalvovan.UIView;
+import com.zalvovan.enngb.ZalvovanS;
 import com.zalvovan.termsofservice.R;
 import com.zalvovan.uiview.internal.util.WebViewBroadcast;
 
@@ -33,30 +34,19 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The terms kit as ZalvovanS and the game use it: TermsOfService's API and UIView.show. */
+/** The terms kit through ZalvovanS, TermsOfService's API and UIView.show. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsOfServiceTest {
     private PlatformServer server;
     private final List<String> events = new ArrayList<>();
-    /** As ZalvovanS's listener, whose calls become OnShowViewOpened/Closed/Failed(0). */
     private final TermsListener listener = new TermsListener() {
-        @Override
-        public void onOpened() {
-            events.add("opened");
-        }
-
-        @Override
-        public void onClosed(int resultCode, String tosVersion, Map<String, Boolean> termsOfServiceMap) {
-            events.add("closed " + resultCode + " " + tosVersion + " " + termsOfServiceMap);
-        }
-
-        @Override
-        public void onFailed(int resultCode, String message, Object extras) {
-            events.add("failed " + resultCode);
-        }
+        public void onOpened() { events.add("opened"); }
+        public void onClosed(int resultCode, String tosVersion, Map<String, Boolean> terms) { events.add("closed " + resultCode + " " + tosVersion + " " + terms); }
+        public void onFailed(int resultCode, String message, Object extras) { events.add("failed " + resultCode); }
     };
     private final TermsOfServiceEventListener states = state -> events.add(state.toString());
     private final TermsOfService.GetSingleTermsStatusListener status = (code, message, termsCode, agreed) -> events.add("status " + code + " " + agreed);
@@ -64,14 +54,13 @@ public class TermsOfServiceTest {
 
     @Before
     public void signIn() throws Exception {
+        EngineNatives.clear();
         server = PlatformServer.start();
-        assertTrue(Session.createSession(Robolectric.buildActivity(GameActivity.class).setup().get()));
-        final Result[] signedIn = new Result[1];
-        Session.getInstance().signIn(result -> signedIn[0] = result);
-        for (long end = System.currentTimeMillis() + 10000; signedIn[0] == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(String.valueOf(signedIn[0]), signedIn[0].isSuccess());
+        ZalvovanS.CreateSession(Robolectric.buildActivity(GameActivity.class).setup().get());
+        EngineNatives.await("OnSessionCreated");
+        ZalvovanS.SignIn();
+        EngineNatives.await("OnSignInSuccess");
+        EngineNatives.clear();
     }
 
     @After
@@ -120,22 +109,27 @@ public class TermsOfServiceTest {
     @Test
     public void agreeingClosesWithTheAgreementsThatTheServerKeepsAndASecondShowClosesAtOnce() throws Exception {
         TermsOfService.setInitialPushAllow(false, null, true);
-        TermsOfService.show(listener);
-        await(1);
+        ZalvovanS.ShowTermsOfServiceView();
+        EngineNatives.await("OnShowViewOpened");
         assertEquals("/tos/terms", loaded().getPath());
         assertEquals("TOS,PRIVACY", loaded().getQueryParameter("termsCodes"));
+        Dialog terms = ShadowDialog.getLatestDialog();
         assertTrue(follow("nmenngb://termsofservice/agree?TOS=true&PRIVACY=true"));
-        await(2);
-        TermsOfService.show(listener);
-        await(3);
+        EngineNatives.await("OnShowViewClosed");
+        assertEquals(List.of("OnShowViewOpened(0)", "OnShowViewClosed(0)"), EngineNatives.calls());
+        EngineNatives.clear();
+        ZalvovanS.ShowTermsOfServiceView();
+        EngineNatives.await("OnShowViewClosed");
+        assertEquals(List.of("OnShowViewClosed(0)"), EngineNatives.calls());
+        assertSame(terms, ShadowDialog.getLatestDialog());
         TermsOfService.getSingleTermsStatus("PRIVACY", status);
-        await(4);
-        assertEquals(Arrays.asList("opened", "closed 0 1 {TOS=true, PRIVACY=true}", "closed 0 1 {TOS=true, PRIVACY=true}", "status 0 1"), events);
-        Map<String, String> allows = PushApi.of(server).allows(Session.getInstance().getPlayerID());
+        await(1);
+        assertEquals(List.of("status 0 1"), events);
+        Map<String, String> allows = PushApi.of(server).allows(ZalvovanS.GetPlayerId());
         for (long end = System.currentTimeMillis() + 5000; !"ON".equals(allows.get("nightNotice")) && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("{game=ON, nightNotice=ON, notice=OFF}", new java.util.TreeMap<>(allows).toString());
+        assertEquals(Map.of("game", "ON", "nightNotice", "ON", "notice", "OFF"), allows);
     }
 
     @Test
@@ -160,13 +154,13 @@ public class TermsOfServiceTest {
     @Test
     public void termsServerErrorsAndTheEmptyTermsCodeFail() throws Exception {
         server.set("termsErrorCode", 5001);
-        TermsOfService.show(listener);
-        await(1);
+        ZalvovanS.ShowTermsOfServiceView();
+        assertEquals("OnShowViewFailed(0)", EngineNatives.await("OnShowViewFailed"));
         TermsOfService.getSingleTermsStatus("TOS", status);
-        await(2);
+        await(1);
         TermsOfService.getSingleTermsStatus("", status);
-        await(3);
-        assertEquals(Arrays.asList("failed 5001", "status 5001 -999", "status -5109004 -999"), events);
+        await(2);
+        assertEquals(Arrays.asList("status 5001 -999", "status -5109004 -999"), events);
     }
 
     @Test
@@ -215,7 +209,7 @@ public class TermsOfServiceTest {
 
     @Test
     public void buyLimitPageGivesTheLevelThatIsKeptUntilItExpires() throws Exception {
-        String playerId = Session.getInstance().getPlayerID();
+        String playerId = ZalvovanS.GetPlayerId();
         TermsOfService.show(TermsOfService.BUY_LIMIT, states);
         await(1);
         assertEquals("/buylimit/buylimit", loaded().getPath());
