@@ -1,21 +1,17 @@
 package com.zalvovan.enngb;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
 import com.evrivel.ue4.GameActivity;
+import com.evrivel.ue4.engine.EngineNatives;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.zalvovan.Session;
 import com.zalvovan.core.SessionImpl;
-import com.zalvovan.pushnotification.LocalPushNotification;
 import com.zalvovan.pushnotification.NotificationPermissionActivity;
 import com.zalvovan.pushnotification.PushNotification;
-import com.zalvovan.pushnotification.PushNotification.AllowType;
-import com.zalvovan.pushnotification.PushNotificationPayload;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,159 +19,130 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import platform.server.PlatformServer;
 import platform.server.PushApi;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import kotlin.Unit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The push jobs of ZalvovanS, called as ZalvovanS calls them. */
+/** The push jobs as the engine calls them through ZalvovanS. */
 @RunWith(RobolectricTestRunner.class)
 public class ZalvovanSPushTest {
     private PlatformServer server;
-    private Activity activity;
-    private final List<String> answers = new ArrayList<>();
+    private GameActivity activity;
 
-    /**
-     * CreateSession (auto-register off while this device is not registered, then the session),
-     * then SignIn, waited for so that no request of the session is left unanswered.
-     */
     @Before
     public void createSessionAndSignIn() throws Exception {
+        EngineNatives.clear();
         server = PlatformServer.start();
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        if (!PushNotification.INSTANCE.isRegistered(activity)) {
-            PushNotification.INSTANCE.disableAutoRegister(activity);
-        }
-        assertFalse(FirebaseMessaging.getInstance().isAutoInitEnabled());
-        assertTrue(Session.createSession(activity));
-        Session.getInstance().signIn(result -> answers.add("signIn " + result.getCode()));
-        await(1);
-        assertEquals(Arrays.asList("signIn 0"), answers);
-        answers.clear();
+        ZalvovanS.CreateSession(activity);
+        EngineNatives.await("OnSessionCreated");
+        ZalvovanS.SignIn();
+        EngineNatives.await("OnSignInSuccess");
     }
 
-    private void setAllow(boolean notice, boolean game, boolean night) {
-        PushNotification.INSTANCE.setAllowPushNotification(activity, new PushNotification.AllowTypes(notice ? AllowType.ON : AllowType.OFF,
-                game ? AllowType.ON : AllowType.OFF, night ? AllowType.ON : AllowType.OFF), result -> {
-            answers.add("OnSetAllowPushNotification(" + result.isSuccess() + ") " + result.getCode() + "/" + result.getDetailCode());
-            return Unit.INSTANCE;
-        });
+    /** SetLocalPushNotification's id, from its callback. */
+    private static int setLocal(int type, int sec, String message) throws InterruptedException {
+        EngineNatives.clear();
+        ZalvovanS.SetLocalPushNotification(type, sec, message);
+        String call = EngineNatives.await("OnSetLocalPushNotification");
+        assertTrue(call, call.startsWith("OnSetLocalPushNotification(" + type + ", "));
+        return Integer.parseInt(call.substring(call.indexOf(", ") + 2, call.length() - 1));
     }
 
-    private void getAllow() {
-        PushNotification.INSTANCE.getAllowPushNotification(activity, (result, allow) -> {
-            answers.add("OnGetAllowPushNotification(" + result.isSuccess() + ", " + (allow.getNotice() == AllowType.ON) + ", "
-                    + (allow.getGame() == AllowType.ON) + ", " + (allow.getNightNotice() == AllowType.ON) + ")");
-            return Unit.INSTANCE;
-        });
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
     }
 
-    private void register() {
-        PushNotification.INSTANCE.registerForRemoteNotification(activity, result -> {
-            answers.add("register " + result.getCode());
-            return Unit.INSTANCE;
-        });
-    }
-
-    /** Runs the main looper until that many answers have come, for 10 seconds at most. */
-    private void await(int count) throws InterruptedException {
-        for (int i = 0; i < 200 && answers.size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
-    private static PushNotificationPayload payload(String message) {
-        PushNotificationPayload payload = new PushNotificationPayload();
-        payload.setType(0);
-        payload.setMessage(message);
-        payload.setExtras(new HashMap<>());
-        return payload;
+    private List<Notification> posted() {
+        ShadowLooper.idleMainLooper();
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     @Test
     public void registerAsksForThePermissionThenRegistersTheTokenAndAutoRegisterComesBack() throws Exception {
-        assertEquals(-1, PushNotification.getCurrentNotificationPermissionCode(activity));
-        PushNotification.requestNotificationPermission(activity, result -> { });
+        assertFalse(FirebaseMessaging.getInstance().isAutoInitEnabled());
+        ZalvovanS.SetRegisterForRemoteNotification();
+        for (int i = 0; i < 200 && !PushNotification.INSTANCE.isRegistered(activity); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
         assertEquals(NotificationPermissionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        register();
-        await(1);
-        assertEquals(Arrays.asList("register 0"), answers);
-        String playerId = Session.getInstance().getPlayerID();
-        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), PushApi.of(server).token(playerId, SessionImpl.getInstance().getDeviceKey()));
-        assertTrue(PushNotification.INSTANCE.isRegistered(activity));
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), PushApi.of(server).token(ZalvovanS.GetPlayerId(), SessionImpl.getInstance().getDeviceKey()));
         assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled());
+        ZalvovanS.CreateSession(activity); // registered: auto-register stays on
+        assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled());
+        EngineNatives.await("OnSessionCreated");
     }
 
     @Test
     public void allowSettingsAreKeptByTheServerAndAnswered() throws Exception {
-        setAllow(true, false, true);
-        await(1);
-        getAllow();
-        await(2);
-        assertEquals(Arrays.asList("OnSetAllowPushNotification(true) 0/0", "OnGetAllowPushNotification(true, true, false, true)"), answers);
-        Map<String, String> kept = PushApi.of(server).allows(Session.getInstance().getPlayerID());
+        ZalvovanS.SetAllowPushNotification(true, false, true);
+        assertEquals("OnSetAllowPushNotification(true)", EngineNatives.await("OnSetAllowPushNotification"));
+        ZalvovanS.GetAllowPushNotification();
+        assertEquals("OnGetAllowPushNotification(true, true, false, true)", EngineNatives.await("OnGetAllowPushNotification"));
+        Map<String, String> kept = PushApi.of(server).allows(ZalvovanS.GetPlayerId());
         assertEquals(Arrays.asList("ON", "OFF", "ON"), Arrays.asList(kept.get("notice"), kept.get("game"), kept.get("nightNotice")));
     }
 
     @Test
     public void withoutASignedInPlayerNothingIsAsked() throws Exception {
         Session.getInstance().resetSession();
-        register();
-        setAllow(true, true, true);
-        getAllow();
-        assertEquals(Arrays.asList("register 196609", "OnSetAllowPushNotification(false) 196609/0",
-                "OnGetAllowPushNotification(false, false, false, false)"), answers);
+        ZalvovanS.SetRegisterForRemoteNotification();
+        ZalvovanS.SetAllowPushNotification(true, true, true);
+        ZalvovanS.GetAllowPushNotification();
+        assertEquals("OnSetAllowPushNotification(false)", EngineNatives.await("OnSetAllowPushNotification"));
+        assertEquals("OnGetAllowPushNotification(false, false, false, false)", EngineNatives.await("OnGetAllowPushNotification"));
         assertFalse(server.requests.toString().contains("/push"));
         assertFalse(PushNotification.INSTANCE.isRegistered(activity));
     }
 
     @Test
     public void settingsFailWhenTheServerRefusesOrCannotBeReached() throws Exception {
-        PlatformServer.start(); // a server that knows no game token
-        setAllow(true, false, true);
-        await(1);
-        PlatformServer.get().stop();
-        setAllow(true, false, true);
-        await(2);
-        assertEquals(Arrays.asList("OnSetAllowPushNotification(false) 65538/1010", "OnSetAllowPushNotification(false) 65539/0"), answers);
+        PlatformServer refusing = PlatformServer.start(); // a server that knows no game token
+        ZalvovanS.SetAllowPushNotification(true, false, true);
+        assertEquals("OnSetAllowPushNotification(false)", EngineNatives.await("OnSetAllowPushNotification"));
+        assertTrue(refusing.requests.contains("POST /push/allow"));
+        refusing.stop();
+        EngineNatives.clear();
+        ZalvovanS.SetAllowPushNotification(true, false, true);
+        assertEquals("OnSetAllowPushNotification(false)", EngineNatives.await("OnSetAllowPushNotification"));
     }
 
     @Test
-    public void localNotificationIsPostedWhenItsAlarmGoesOff() {
+    public void localNotificationIsPostedWhenItsAlarmGoesOff() throws Exception {
         long before = System.currentTimeMillis();
-        int id = LocalPushNotification.INSTANCE.setLocalNotification(activity, 60, 1, payload("Your energy is full"));
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        int id = setLocal(1, 60, "Your energy is full");
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC, alarm.getType());
         assertTrue(alarm.getTriggerAtMs() >= before + 60000 && alarm.getTriggerAtMs() <= System.currentTimeMillis() + 60000);
-        alarms.fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
+        alarms().fireAlarm(alarm);
+        ShadowLooper.idleMainLooper();
         Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
         assertEquals("Your energy is full", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.push_icon, notification.getSmallIcon().getResId());
     }
 
     @Test
-    public void cancelledLocalNotificationIsNotScheduled() {
-        int first = LocalPushNotification.INSTANCE.setLocalNotification(activity, 60, 1, payload("first"));
-        int second = LocalPushNotification.INSTANCE.setLocalNotification(activity, 120, 1, payload("second"));
-        assertTrue(LocalPushNotification.INSTANCE.cancelLocalNotification(activity, first));
-        assertFalse(LocalPushNotification.INSTANCE.cancelLocalNotification(activity, second + 1));
-        List<ShadowAlarmManager.ScheduledAlarm> left = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-        assertEquals(1, left.size());
-        assertEquals(second, shadowOf(left.get(0).operation).getSavedIntent().getIntExtra("localPushId", 0));
+    public void cancelledLocalNotificationIsNotPosted() throws Exception {
+        int first = setLocal(1, 60, "first");
+        int second = setLocal(2, 120, "second");
+        ZalvovanS.CancelLocalPushNotification(first);
+        ZalvovanS.CancelLocalPushNotification(second + 1); // unknown: cancels nothing
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            alarms().fireAlarm(alarm);
+        }
+        List<Notification> posted = posted();
+        assertEquals(1, posted.size());
+        assertEquals("second", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
     }
 }
