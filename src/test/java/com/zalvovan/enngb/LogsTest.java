@@ -3,11 +3,9 @@ package com.zalvovan.enngb;
 import android.os.Looper;
 
 import com.evrivel.ue4.GameActivity;
-import com.zalvovan.Log;
-import com.zalvovan.Result;
-import com.zalvovan.Session;
-import com.zalvovan.core.LogImpl;
-import com.zalvovan.log.CommonLog;
+import com.evrivel.ue4.engine.EngineNatives;
+import com.zalvovan.uiview.TermsOfService;
+import com.zalvovan.uiview.tos.TosDataManager;
 import com.zalvovan.util.Utils;
 
 import org.json.JSONObject;
@@ -22,7 +20,7 @@ import platform.server.PlatformServer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -30,34 +28,39 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The logs as ZalvovanS reaches them (Log.sendGameLog, CommonLog) and the kits (LogImpl), read at the log server. */
+/** The logs as the engine reaches them through ZalvovanS, read at the log server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {
     private PlatformServer server;
     private LogApi logServer;
+    private GameActivity activity;
 
     @Before
-    public void startServer() throws Exception {
+    public void startEngine() throws Exception {
+        EngineNatives.clear();
         server = PlatformServer.start();
         logServer = LogApi.of(server);
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 
     /** ZalvovanS.CreateSession and SignIn: the signed-in player's id. */
     private String signIn() throws Exception {
-        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        assertTrue(Session.createSession(activity));
-        final Result[] signedIn = new Result[1];
-        Session.getInstance().signIn(result -> signedIn[0] = result);
-        await(() -> signedIn[0] != null);
-        assertTrue(signedIn[0].toString(), signedIn[0].isSuccess());
-        // the kits' own logs of the new session are sent first; then the server forgets them
+        ZalvovanS.CreateSession(activity);
+        EngineNatives.await("OnSessionCreated");
+        ZalvovanS.SignIn();
+        EngineNatives.await("OnSignInSuccess");
+        return ZalvovanS.GetPlayerId();
+    }
+
+    /** Lets the kits' logs of the new session through, then forgets what the server and the engine received. */
+    private void forgetSessionStart() throws Exception {
         for (int seen = -1; seen != server.requests.size(); Thread.sleep(300)) {
             seen = server.requests.size();
             shadowOf(Looper.getMainLooper()).idle();
         }
         logServer.batches.clear();
         server.requests.clear();
-        return Session.getInstance().getPlayerID();
+        EngineNatives.clear();
     }
 
     /** Runs the main looper until the condition holds, for 20 seconds at most. */
@@ -68,7 +71,7 @@ public class LogsTest {
         }
     }
 
-    /** The log with these ids that the log server received (the kits send their own version logs too). */
+    /** The log with these ids, and this value under key in its I_LogDes, that the log server received. */
     private JSONObject receivedLog(int logId, int logDetailId, String key, String value) throws Exception {
         final JSONObject[] found = new JSONObject[1];
         await(() -> {
@@ -86,24 +89,20 @@ public class LogsTest {
         return found[0];
     }
 
-    private static HashMap<String, Object> map(Object... pairs) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
+    /** The JSON argument of the engine's first OnCommonLogElements callback. */
+    private static JSONObject commonLogElements() throws Exception {
+        String call = EngineNatives.await("OnCommonLogElements");
+        return new JSONObject(call.substring("OnCommonLogElements(".length(), call.length() - 1));
     }
 
     @Test
     public void gameLogReachesTheLogServer() throws Exception {
         String playerId = signIn();
-        Log.sendGameLog(1, 2, "title", map("stage", "3", "gold", 120));
+        forgetSessionStart();
+        ZalvovanS.SendGameLog(1, 2, "title", new HashMap<>(Map.of("stage", "3", "gold", 120)));
 
         JSONObject log = receivedLog(1, 2, "stage", "3");
-        assertEquals(1, log.getInt("I_LogId"));
-        assertEquals(2, log.getInt("I_LogDetailId"));
         assertEquals("title", log.getString("I_PCSeq"));
-        assertEquals("3", log.getJSONObject("I_LogDes").getString("stage"));
         assertEquals(120, log.getJSONObject("I_LogDes").getInt("gold"));
         assertEquals("enngb", log.getString("I_GameCode"));
         assertEquals(playerId, log.getString("I_PID"));
@@ -111,39 +110,35 @@ public class LogsTest {
     }
 
     @Test
-    public void platformLogReachesTheLogServer() throws Exception {
-        signIn();
-        LogImpl.getInstance().sendPlatformLog(6, 1, map("kitName", "Log", "version", "1"));
+    public void kitsVersionLogReachesTheLogServerAtSignIn() throws Exception {
+        // the device holds an older TermsOfService kit: its version log goes out once signed in
+        TosDataManager.setVersion(activity, "1.0.0");
+        String playerId = signIn();
 
-        JSONObject log = receivedLog(6, 1, "kitName", "Log");
-        assertEquals(6, log.getInt("I_LogId"));
+        JSONObject log = receivedLog(6, 1, "kitName", "TermsOfService");
         assertEquals("netmarbles", log.getString("I_GameCode"));
-        assertEquals("enngb", log.getJSONObject("I_LogDes").getString("GameCode"));
-        assertEquals("Log", log.getJSONObject("I_LogDes").getString("kitName"));
+        assertEquals(TermsOfService.VERSION, log.getJSONObject("I_LogDes").getString("version"));
+        assertEquals(playerId, log.getString("I_PID"));
     }
 
     @Test
     public void commonLogHasThePlayerAndTellsOfUpdates() throws Exception {
         String playerId = signIn();
-        final List<String> elements = new ArrayList<>();
-        final int[] updates = {0};
-        CommonLog.setCommonLogEventListener(() -> updates[0]++);
-        CommonLog.getElements(elements::add);
-        assertEquals(playerId, new JSONObject(elements.get(0)).getString("I_PID"));
-        shadowOf(Looper.getMainLooper()).idle();
-        updates[0] = 0;
+        forgetSessionStart();
+        ZalvovanS.GetCommonLog();
+        assertEquals(playerId, commonLogElements().getString("I_PID"));
 
-        Session.getInstance().setWorld("w1");
-        await(() -> updates[0] > 0);
-        CommonLog.getElements(elements::add);
-        assertEquals("w1", new JSONObject(elements.get(1)).getString("I_World"));
+        EngineNatives.clear();
+        ZalvovanS.SetWorldId("w1");
+        assertEquals("w1", commonLogElements().getString("I_World"));
     }
 
     @Test
     public void unsentLogIsSentAgainWhenTheServerIsBack() throws Exception {
         signIn();
+        forgetSessionStart();
         server.set("logStatus", 503);
-        Log.sendGameLog(1, 2, "title", map("stage", "3"));
+        ZalvovanS.SendGameLog(1, 2, "title", new HashMap<>(Map.of("stage", "3")));
         // the first try and two retries, then the log is kept
         await(() -> server.requests.stream().filter("POST /log/"::equals).count() == 3);
         assertTrue(logServer.batches.isEmpty());
@@ -152,21 +147,24 @@ public class LogsTest {
         JSONObject log = receivedLog(1, 2, "stage", "3");
         assertEquals(1, log.getInt("I_RetryCount"));
         assertEquals("503", log.getString("I_RetryReason"));
-        assertEquals("3", log.getJSONObject("I_LogDes").getString("stage"));
     }
 
     @Test
     public void listedKeysAreDeIdentified() throws Exception {
-        server.constant("logDeIdentificationListAOS", "I_PID,email");
+        server.constant("logDeIdentificationListAOS", "I_PID,version,stage");
+        TosDataManager.setVersion(activity, "1.0.0");
         String playerId = signIn();
-        LogImpl.getInstance().sendPlatformLog(6, 1, map("email", "a@b.c", "kitName", "Log"));
-
-        JSONObject log = receivedLog(6, 1, "kitName", "Log");
         String salt = "J05LzzS158OPcv4I4PU7hRRR4JS49eh0";
-        assertEquals(Utils.getSHA256Digit(playerId + salt), log.getString("I_PID"));
+        // a platform log's own fields (I_LogDes) are de-identified too
+        JSONObject versionLog = receivedLog(6, 1, "kitName", "TermsOfService");
+        assertEquals(Utils.getSHA256Digit(playerId + salt), versionLog.getString("I_PID"));
+        assertEquals(Utils.getSHA256Digit(TermsOfService.VERSION + salt), versionLog.getJSONObject("I_LogDes").getString("version"));
+
+        forgetSessionStart();
+        ZalvovanS.SendGameLog(1, 2, "title", new HashMap<>(Map.of("stage", "3")));
+        // a game log's I_LogDes is the game's own and stays as it is
+        JSONObject log = receivedLog(1, 2, "stage", "3");
         assertEquals(Utils.getSHA256Digit(playerId + salt), logServer.batches.get(0).getString("I_PID"));
-        assertEquals(Utils.getSHA256Digit("a@b.c" + salt), log.getJSONObject("I_LogDes").getString("email"));
-        assertEquals("Log", log.getJSONObject("I_LogDes").getString("kitName"));
         assertFalse(log.toString().contains(playerId));
     }
 }
