@@ -7,8 +7,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.evrivel.ue4.GameActivity;
+import com.evrivel.ue4.engine.EngineNatives;
 import com.zalvovan.Session;
-import com.zalvovan.Session.ChannelConnectOption.ChannelConnectOptionType;
+import com.zalvovan.storage.ChannelDataManager;
 import com.zalvovan.storage.SessionDataManager;
 
 import org.junit.Before;
@@ -18,238 +19,164 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import platform.server.PlatformServer;
 import platform.server.SessionApi;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Channel accounts through Session, as ZalvovanS calls it; the Google stand-in answers as a device,
- * and Apple's page (the server stand-in's) as the web view would load it.
+ * Channel accounts as the engine links them through ZalvovanS (1 GoogleSignIn, 3 SignInWithApple):
+ * Google's sign-in is answered as the device does, through the engine's activity; Apple's page
+ * (the server stand-in's) as the web view would load it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
-    private static final String GOOGLE = "GoogleSignIn";
-    private static final String APPLE = "SignInWithApple";
+    private static final int GOOGLE = 1;
+    private static final int APPLE = 3;
     private PlatformServer server;
     private Activity activity;
-    private Session session;
-    private final List<String> answers = new ArrayList<>();
-    private List<Session.ChannelConnectOption> options;
+
+    interface Step {
+        void run() throws Exception;
+    }
 
     @Before
-    public void createSession() throws Exception {
+    public void createSessionAndSignIn() throws Exception {
+        EngineNatives.clear();
         server = PlatformServer.start();
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        Session.createSession(activity);
-        session = Session.getInstance();
-        session.setChannelSignInListener(null);
+        ZalvovanS.CreateSession(activity);
+        EngineNatives.await("OnSessionCreated");
+        signIn();
     }
 
     @Test
-    public void newAccountIsLinkedToThePlayer() throws Exception {
+    public void googleCancelledLinkedSignedInWithTheSessionDisconnectedAndInvalidToken() throws Exception {
+        assertFalse(ZalvovanS.IsConnectedChannel());
+        assertEquals("", ZalvovanS.GetChannelId(GOOGLE));
+        assertEquals("OnConnectToChannel(1, 4, [])", connect(GOOGLE, () -> device(activity, Activity.RESULT_OK, new Intent().putExtra("statusCode", 12501))));
+        assertEquals("OnConnectToChannel(1, 0, [])", connect(GOOGLE, () -> pick("g1")));
+        assertEquals("g1", ZalvovanS.GetChannelId(GOOGLE));
+        assertTrue(ZalvovanS.IsConnectedChannel());
+
         signIn();
-        assertEquals("{}", session.getConnectedChannelsByAuthServer());
-        assertEquals("0/0 []", connect(account("g1")));
-        assertEquals("g1", session.getChannelID(GOOGLE));
-        assertEquals("{\"googleId\":\"g1\"}", session.getConnectedChannelsByAuthServer());
+        pick("g1");
+        assertEquals("OnConnectToChannel(1, 0, [])", EngineNatives.await("OnConnectToChannel"));
+        disconnects(GOOGLE);
+
+        SessionApi.of(server).player(ZalvovanS.GetPlayerId()).gameToken = "expired";
+        assertEquals("OnConnectToChannel(1, 7, [])", connect(GOOGLE, () -> pick("g1")));
     }
 
     @Test
-    public void accountOfAnotherPlayerOffersOptionsAndCancelLeavesIt() throws Exception {
-        String other = otherPlayerHolds("g1");
-        assertEquals("327682/0 [LOAD_CHANNEL_CONNECTION, UPDATE_CHANNEL_CONNECTION, CANCEL_CHANNEL_CONNECTION]", connect(account("g1")));
-        assertEquals(other, options.get(0).getPlayerID());
-        assertEquals("select 131073", select(ChannelConnectOptionType.CANCEL_CHANNEL_CONNECTION));
-        assertEquals("", session.getChannelID(GOOGLE));
-        assertEquals("{}", session.getConnectedChannelsByAuthServer());
+    public void accountOfAnotherPlayerIsCancelledLinkedHereOrLoaded() throws Exception {
+        String other = switchDevice("other-device");
+        connect(GOOGLE, () -> pick("g1"));
+        String me = switchDevice("this-device");
+        String options = "[LOAD_CHANNEL_CONNECTION{playerID=" + other + ", channel=GoogleSignIn}, UPDATE_CHANNEL_CONNECTION{playerID="
+                + me + ", channel=GoogleSignIn}, CANCEL_CHANNEL_CONNECTION{playerID=" + me + ", channel=GoogleSignIn}]";
+        assertEquals("OnConnectToChannel(1, 2, " + options + ")", connect(GOOGLE, () -> pick("g1")));
+        assertEquals("OnSelectChannelConnectOption(false)", select(0));
+        assertEquals("", ZalvovanS.GetChannelId(GOOGLE));
+        assertFalse(ZalvovanS.IsConnectedChannel());
+
+        connect(GOOGLE, () -> pick("g1"));
+        assertEquals("OnSelectChannelConnectOption(true)", select(2));
+        assertEquals("g1", ZalvovanS.GetChannelId(GOOGLE));
+        assertTrue(ZalvovanS.IsConnectedChannel());
+        assertEquals(me, ZalvovanS.GetPlayerId());
+
+        assertEquals(other, switchDevice("other-device"));
+        assertTrue(connect(GOOGLE, () -> pick("g1")).startsWith("OnConnectToChannel(1, 2, [LOAD_CHANNEL_CONNECTION{playerID=" + me));
+        assertEquals("OnSelectChannelConnectOption(true)", select(1));
+        assertEquals(me, ZalvovanS.GetPlayerId());
     }
 
     @Test
-    public void updateLinksTheAccountToThisPlayer() throws Exception {
-        otherPlayerHolds("g1");
-        connect(account("g1"));
-        String me = session.getPlayerID();
-        assertEquals("select 0", select(ChannelConnectOptionType.UPDATE_CHANNEL_CONNECTION));
-        assertEquals("g1", session.getChannelID(GOOGLE));
-        signIn();
-        assertEquals(me, session.getPlayerID());
-        assertEquals("{\"googleId\":\"g1\"}", session.getConnectedChannelsByAuthServer());
-    }
+    public void appleCancelledLinkedSignedInWithTheSessionAndDisconnected() throws Exception {
+        assertEquals("OnConnectToChannel(3, 4, [])", connect(APPLE, () -> applePage(null)));
+        assertEquals("", ZalvovanS.GetChannelId(APPLE));
+        assertEquals("OnConnectToChannel(3, 0, [])", connect(APPLE, () -> applePage("a1")));
+        assertEquals("a1", ZalvovanS.GetChannelId(APPLE));
+        assertTrue(ZalvovanS.IsConnectedChannel());
 
-    @Test
-    public void loadSignsInAsThePlayerThatHoldsTheAccount() throws Exception {
-        String other = otherPlayerHolds("g1");
-        connect(account("g1"));
-        assertEquals("select 0", select(ChannelConnectOptionType.LOAD_CHANNEL_CONNECTION));
-        assertEquals(other, session.getPlayerID());
-        assertEquals("{\"googleId\":\"g1\"}", session.getConnectedChannelsByAuthServer());
-    }
-
-    @Test
-    public void disconnectUnlinks() throws Exception {
         signIn();
-        connect(account("g1"));
-        session.disconnectFromChannel(GOOGLE, result -> answers.add("disconnect " + result.getCode()));
-        assertEquals("disconnect 0", next());
-        assertEquals("", session.getChannelID(GOOGLE));
-        signIn();
-        assertEquals("{}", session.getConnectedChannelsByAuthServer());
-    }
-
-    @Test
-    public void cancelledSignInAndInvalidGameToken() throws Exception {
-        signIn();
-        assertEquals("131073/-1402104 []", connect(new Intent().putExtra("statusCode", 12501)));
-        SessionApi.of(server).player(session.getPlayerID()).gameToken = "expired";
-        assertEquals("65538/401 []", connect(account("g1")));
-    }
-
-    @Test
-    public void linkedAccountSignsInWithTheSession() throws Exception {
-        signIn();
-        connect(account("g1"));
-        session.setChannelSignInListener((result, channelName) -> answers.add(channelName + " " + result.getCode()));
-        signIn();
-        pick(account("g1"));
-        assertEquals("GoogleSignIn 0", next());
-    }
-
-    @Test
-    public void appleAccountIsLinkedAfterACancelledPage() throws Exception {
-        signIn();
-        assertEquals("131073/-9001002 []", connectApple(null));
-        assertEquals("", session.getChannelID(APPLE));
-        assertEquals("0/0 []", connectApple("a1"));
-        assertEquals("a1", session.getChannelID(APPLE));
-        assertEquals("{\"signInWithApple\":\"a1\"}", session.getConnectedChannelsByAuthServer());
-    }
-
-    @Test
-    public void appleAccountOfAnotherPlayerIsLinkedToThisPlayerOnUpdate() throws Exception {
-        otherPlayerHolds(() -> connectApple("a1"));
-        assertEquals("327682/0 [LOAD_CHANNEL_CONNECTION, UPDATE_CHANNEL_CONNECTION, CANCEL_CHANNEL_CONNECTION]", connectApple("a1"));
-        assertEquals("select 0", select(ChannelConnectOptionType.UPDATE_CHANNEL_CONNECTION));
-        assertEquals("a1", session.getChannelID(APPLE));
-        assertEquals("{\"signInWithApple\":\"a1\"}", session.getConnectedChannelsByAuthServer());
-    }
-
-    @Test
-    public void appleDisconnectUnlinks() throws Exception {
-        signIn();
-        connectApple("a1");
-        session.disconnectFromChannel(APPLE, result -> answers.add("disconnect " + result.getCode()));
-        assertEquals("disconnect 0", next());
-        assertEquals("", session.getChannelID(APPLE));
-        signIn();
-        assertEquals("{}", session.getConnectedChannelsByAuthServer());
-    }
-
-    @Test
-    public void linkedAppleAccountSignsInWithTheSession() throws Exception {
-        signIn();
-        connectApple("a1");
-        session.setChannelSignInListener((result, channelName) -> answers.add(channelName + " " + result.getCode()));
-        session.signIn(result -> answers.add("signIn " + result.getCode()));
-        assertEquals("SignInWithApple 0", next());
-        assertEquals("signIn 0", next());
-    }
-
-    private String otherPlayerHolds(String googleId) throws Exception {
-        return otherPlayerHolds(() -> connect(account(googleId)));
-    }
-
-    /** Another device's player links the account first; then this device's own player signs in. */
-    private String otherPlayerHolds(Callable<String> connect) throws Exception {
-        Context context = activity.getApplicationContext();
-        SessionDataManager.setDeviceKey(context, "other-device");
-        signIn();
-        String other = session.getPlayerID();
-        assertEquals("0/0 []", connect.call());
-        SessionDataManager.setDeviceKey(context, "this-device");
-        session.resetSession();
-        signIn();
-        return other;
-    }
-
-    private void signIn() throws Exception {
-        session.signIn(result -> answers.add("signIn " + result.getCode()));
-        assertEquals("signIn 0", next());
-    }
-
-    /** Connects Google, the device's account picker answering with this intent. */
-    private String connect(Intent picked) throws Exception {
-        return connect(GOOGLE, () -> {
-            pick(picked);
-            return null;
-        });
+        assertEquals("OnConnectToChannel(3, 0, [])", EngineNatives.await("OnConnectToChannel"));
+        disconnects(APPLE);
     }
 
     /**
-     * Connects Apple: the web view's page, fetched as it loads it, signed in to the user's account
-     * (none: not signed in), follows its first link of the game's, the callback or else the cancel.
+     * This device becomes another: its own key and none of the last device's channel links; its
+     * player signs in. Its player id.
      */
-    private String connectApple(String user) throws Exception {
-        return connect(APPLE, () -> {
-            ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
-            WebView webView = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-            URL page = new URL(shadowOf(webView).getLastLoadedUrl() + (user == null ? "" : "?user=" + user));
-            Matcher link = Pattern.compile("href=\"(nm[^\"]*)\"").matcher(new String(page.openStream().readAllBytes(), StandardCharsets.UTF_8));
-            assertTrue(link.find());
-            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link.group(1).replace("&amp;", "&")));
-            return null;
-        });
+    private String switchDevice(String deviceKey) throws Exception {
+        Context context = activity.getApplicationContext();
+        SessionDataManager.setDeviceKey(context, deviceKey);
+        ChannelDataManager.setConnectedChannelID(context, "GoogleSignIn", "");
+        Session.getInstance().resetSession();
+        signIn();
+        return ZalvovanS.GetPlayerId();
     }
 
-    /** Connects the channel, whose sign-in the user then answers. */
-    private String connect(String channel, Callable<Void> answer) throws Exception {
-        session.connectToChannel(channel, (result, list) -> {
-            options = list;
-            List<ChannelConnectOptionType> types = new ArrayList<>();
-            list.forEach(option -> types.add(option.getType()));
-            answers.add(result.getCode() + "/" + result.getDetailCode() + " " + types);
-        });
-        answer.call();
-        return next();
+    /** The device's account picker answers with this account. */
+    private void pick(String account) {
+        device(activity, Activity.RESULT_OK, new Intent().putExtra("id", account));
     }
 
-    private String select(ChannelConnectOptionType type) throws Exception {
-        for (Session.ChannelConnectOption option : options) {
-            if (option.getType() == type) {
-                session.selectChannelConnectOption(option, result -> answers.add("select " + result.getCode()));
-            }
-        }
-        return next();
+    /**
+     * Apple's page, fetched as the web view loads it, signed in to the user's account (none: not
+     * signed in), follows its first link of the game's, the callback or else the cancel.
+     */
+    private static void applePage(String user) throws Exception {
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        WebView webView = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        URL page = new URL(shadowOf(webView).getLastLoadedUrl() + (user == null ? "" : "?user=" + user));
+        Matcher link = Pattern.compile("href=\"(nm[^\"]*)\"").matcher(new String(page.openStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(link.find());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link.group(1).replace("&amp;", "&")));
     }
 
-    /** Answers the sign-in activity that the plugin started, as the device does. */
-    private void pick(Intent picked) {
+    /** The device answers the activity that was started for a result, through the engine's activity. */
+    static void device(Activity activity, int resultCode, Intent data) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        session.onActivityResult(started.requestCode, Activity.RESULT_OK, picked);
+        shadowOf(activity).receiveResult(started.intent, resultCode, data);
     }
 
-    private static Intent account(String id) {
-        return new Intent().putExtra("id", id);
+    static void signIn() throws InterruptedException {
+        EngineNatives.clear();
+        ZalvovanS.SignIn();
+        EngineNatives.await("OnSignInSuccess");
     }
 
-    /** The next answer of the SDK, running the main looper while the server works. */
-    private String next() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; answers.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-        }
-        return answers.isEmpty() ? "no answer" : answers.remove(0);
+    /** The engine connects the channel, whose sign-in the user then answers: the engine's answer. */
+    static String connect(int channel, Step answer) throws Exception {
+        EngineNatives.clear();
+        ZalvovanS.ConnectToChannel(channel);
+        answer.run();
+        return EngineNatives.await("OnConnectToChannel");
+    }
+
+    private static String select(int option) throws InterruptedException {
+        EngineNatives.clear();
+        ZalvovanS.SelectChannelConnectOption(option);
+        return EngineNatives.await("OnSelectChannelConnectOption");
+    }
+
+    /** The engine disconnects the channel: its answer, and the link gone. */
+    static void disconnects(int channel) throws InterruptedException {
+        EngineNatives.clear();
+        ZalvovanS.DisconnectFromChannel(channel);
+        assertEquals("OnDisconnectFromChannelSuccess(" + channel + ")", EngineNatives.await("OnDisconnectFromChannelSuccess"));
+        assertEquals("", ZalvovanS.GetChannelId(channel));
+        assertFalse(ZalvovanS.IsConnectedChannel());
     }
 }

@@ -1,25 +1,22 @@
 package com.zalvovan.enngb;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 
 import com.evrivel.ue4.GameActivity;
-import com.facebook.FacebookSdk;
+import com.evrivel.ue4.engine.EngineNatives;
 import com.facebook.login.LoginManager;
 import com.zalvovan.Facebook;
 import com.zalvovan.Session;
-import com.zalvovan.Session.ChannelConnectOption.ChannelConnectOptionType;
 import com.zalvovan.Twitter;
-import com.zalvovan.storage.SessionDataManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,107 +33,71 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.zalvovan.enngb.ChannelTest.connect;
+import static com.zalvovan.enngb.ChannelTest.device;
+import static com.zalvovan.enngb.ChannelTest.disconnects;
+import static com.zalvovan.enngb.ChannelTest.signIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Facebook and Twitter channels through Session and their facades, as ZalvovanS calls them:
- * the Facebook stand-in gets the device's login answer through Session.onActivityResult, and the
- * Twitter stand-in's authorize page is answered as the user would in the web view.
+ * The Facebook (0) and Twitter (4) channels as the engine links them through ZalvovanS, and their
+ * facades: Facebook's login is answered as the device does, through the engine's activity, and
+ * the Twitter stand-in's authorize page as the user would in the web view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTwitterTest {
-    private static final String FACEBOOK = "Facebook";
-    private static final String TWITTER = "Twitter";
+    private static final int FACEBOOK = 0;
+    private static final int TWITTER = 4;
     private PlatformServer server;
     private Activity activity;
-    private Session session;
     private final List<String> answers = new ArrayList<>();
-    private final List<String> channelSignIns = new ArrayList<>();
-    private List<Session.ChannelConnectOption> options;
 
     @Before
-    public void createSession() throws Exception {
+    public void createSessionAndSignIn() throws Exception {
+        EngineNatives.clear();
         server = PlatformServer.start();
         LoginManager.getInstance().logOut();
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        // as ZalvovanS.InitializeFacebookSdk and ZalvovanSFacebook.Initialize do
-        FacebookSdk.setAutoInitEnabled(true);
-        FacebookSdk.setAutoLogAppEventsEnabled(true);
-        FacebookSdk.setAdvertiserIDCollectionEnabled(true);
-        FacebookSdk.fullyInitialize();
+        ZalvovanS.InitializeFacebookSdk();
         ZalvovanSFacebook.Initialize(activity);
-        Session.createSession(activity);
-        session = Session.getInstance();
-        session.setChannelSignInListener(null);
+        ZalvovanS.CreateSession(activity);
+        EngineNatives.await("OnSessionCreated");
         signIn();
     }
 
     @Test
-    public void facebookConnectsWithItsBusinessIdAndSignsInWithTheSession() throws Exception {
+    public void facebookCancelledLinkedSignedInWithTheSessionProfilesAndDisconnected() throws Exception {
         Facebook.addPermissions(Arrays.asList("user_friends"));
-        session.connectToChannel(FACEBOOK, this::connected);
-        Intent login = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        assertEquals(Arrays.asList("user_friends", "public_profile"), login.getStringArrayListExtra("permissions"));
-        assertEquals("0/0 []", facebookAnswers(Activity.RESULT_OK, new Intent().putExtra("id", "fb1")));
-        assertEquals("fb1", session.getChannelID(FACEBOOK));
-        assertEquals("{\"facebook\":\"fb1\"}", session.getConnectedChannelsByAuthServer());
+        assertEquals("OnConnectToChannel(0, 4, [])", connect(FACEBOOK, () -> {
+            Intent login = shadowOf(activity).peekNextStartedActivityForResult().intent;
+            assertEquals(Arrays.asList("user_friends", "public_profile"), login.getStringArrayListExtra("permissions"));
+            device(activity, Activity.RESULT_CANCELED, null);
+        }));
+        assertEquals("OnConnectToChannel(0, 0, [])", connect(FACEBOOK, () -> device(activity, Activity.RESULT_OK, new Intent().putExtra("id", "fb1"))));
+        assertEquals("fb1", ZalvovanS.GetChannelId(FACEBOOK));
+        assertTrue(ZalvovanS.IsConnectedChannel());
 
-        session.setChannelSignInListener((result, channelName) -> channelSignIns.add(channelName + " " + result.getCode()));
         signIn();
-        assertEquals(Arrays.asList("Facebook 0"), channelSignIns);
-    }
-
-    @Test
-    public void facebookCancelledExpiredAndDisconnected() throws Exception {
-        session.connectToChannel(FACEBOOK, this::connected);
-        assertEquals("131073/0 []", facebookAnswers(Activity.RESULT_CANCELED, null));
-        session.connectToChannel(FACEBOOK, this::connected);
-        assertEquals("65538/0 []", facebookAnswers(Activity.RESULT_OK, new Intent().putExtra("id", "fb1").putExtra("expires_in", 0L)));
-        LoginManager.getInstance().logOut();
-
-        session.connectToChannel(FACEBOOK, this::connected);
-        facebookAnswers(Activity.RESULT_OK, new Intent().putExtra("id", "fb1"));
-        session.disconnectFromChannel(FACEBOOK, result -> answers.add("disconnect " + result.getCode()));
-        assertEquals("disconnect 0", next());
-        assertEquals("", session.getChannelID(FACEBOOK));
-        session.connectToChannel(FACEBOOK, this::connected);
-        assertEquals("131073/0 []", facebookAnswers(Activity.RESULT_CANCELED, null));
-        signIn();
-        assertEquals("{}", session.getConnectedChannelsByAuthServer());
-    }
-
-    @Test
-    public void facebookAccountOfAnotherPlayerIsLinkedHereOnUpdate() throws Exception {
-        String other = otherPlayerHolds(FACEBOOK, "fb1");
-        String me = session.getPlayerID();
-        session.connectToChannel(FACEBOOK, this::connected);
-        assertEquals("327682/0 [LOAD_CHANNEL_CONNECTION, UPDATE_CHANNEL_CONNECTION, CANCEL_CHANNEL_CONNECTION]",
-                facebookAnswers(Activity.RESULT_OK, new Intent().putExtra("id", "fb1")));
-        assertEquals(other, options.get(0).getPlayerID());
-        assertEquals("select 0", select(ChannelConnectOptionType.UPDATE_CHANNEL_CONNECTION));
-        assertEquals(me, session.getPlayerID());
-        assertEquals("{\"facebook\":\"fb1\"}", session.getConnectedChannelsByAuthServer());
-    }
-
-    @Test
-    public void facebookProfilesAreThePlayersOfTheIdsAndNeedAGameToken() throws Exception {
-        String other = otherPlayerHolds(FACEBOOK, "fb1");
+        assertEquals("OnConnectToChannel(0, 0, [])", EngineNatives.await("OnConnectToChannel"));
         Facebook.requestProfiles(Arrays.asList("fb1", "fb2"), (result, profiles) -> answers.add(result.getCode() + " " + profiles));
-        assertEquals("0 {fb1=" + other + "}", next());
-        session.resetSession();
+        assertEquals("0 {fb1=" + ZalvovanS.GetPlayerId() + "}", next());
+
+        disconnects(FACEBOOK);
+        // logged out: a new connect asks the device's login again
+        assertEquals("OnConnectToChannel(0, 4, [])", connect(FACEBOOK, () -> device(activity, Activity.RESULT_CANCELED, null)));
+        Session.getInstance().resetSession();
         Facebook.requestProfiles(Arrays.asList("fb1"), (result, profiles) -> answers.add(result.getCode() + " " + profiles));
         assertEquals("196609 {}", next());
     }
 
     @Test
-    public void twitterConnectsGivesItsValuesAndSignsInWithTheSession() throws Exception {
-        session.connectToChannel(TWITTER, this::connected);
-        assertEquals("0/0 []", twitterAnswers("screen_name=alice"));
-        String userId = session.getChannelID(TWITTER);
-        assertEquals("{\"twitter\":\"" + userId + "\"}", session.getConnectedChannelsByAuthServer());
+    public void twitterDeniedLinkedGivesItsValuesSignedInWithTheSessionAndDisconnected() throws Exception {
+        assertEquals("OnConnectToChannel(4, 4, [])", connect(TWITTER, () -> twitterAnswers("deny=Cancel")));
+        assertEquals("OnConnectToChannel(4, 0, [])", connect(TWITTER, () -> twitterAnswers("screen_name=alice")));
+        String userId = ZalvovanS.GetChannelId(TWITTER);
+        assertTrue(ZalvovanS.IsConnectedChannel());
         Map<String, Object> values = Twitter.getValues(new LinkedHashSet<>(Arrays.asList("consumerKey", "ConsumerSecret", "userId", "authToken", "screenName")));
         assertEquals("twitter-consumer-key", values.get("consumerKey"));
         assertEquals("twitter-consumer-secret", values.get("ConsumerSecret"));
@@ -146,100 +107,53 @@ public class FacebookTwitterTest {
         Twitter.requestMyProfile((result, profile) -> answers.add(result.getCode() + "/" + result.getDetailCode()));
         assertEquals("196611/-1", next());
 
-        session.setChannelSignInListener((result, channelName) -> channelSignIns.add(channelName + " " + result.getCode()));
         signIn();
-        assertEquals(Arrays.asList("Twitter 0"), channelSignIns);
-    }
-
-    @Test
-    public void twitterDeniedAndDisconnected() throws Exception {
-        session.connectToChannel(TWITTER, this::connected);
-        assertEquals("131073/-901106 []", twitterAnswers("deny=Cancel"));
-        session.connectToChannel(TWITTER, this::connected);
-        twitterAnswers("screen_name=alice");
-        session.disconnectFromChannel(TWITTER, result -> answers.add("disconnect " + result.getCode()));
-        assertEquals("disconnect 0", next());
-        assertEquals("", session.getChannelID(TWITTER));
+        assertEquals("OnConnectToChannel(4, 0, [])", EngineNatives.await("OnConnectToChannel"));
+        disconnects(TWITTER);
         assertEquals("NotFound", Twitter.getValues(new LinkedHashSet<>(Arrays.asList("authToken"))).get("authToken"));
-        signIn();
-        assertEquals("{}", session.getConnectedChannelsByAuthServer());
     }
 
+    /** The codes that ZalvovanS folds into one failure: the Graph's expired token, then each OAuth step's. */
     @Test
-    public void twitterAccountOfAnotherPlayerLoadsThatPlayer() throws Exception {
-        String other = otherPlayerHolds(TWITTER, "alice");
-        session.connectToChannel(TWITTER, this::connected);
-        assertEquals("327682/0 [LOAD_CHANNEL_CONNECTION, UPDATE_CHANNEL_CONNECTION, CANCEL_CHANNEL_CONNECTION]", twitterAnswers("screen_name=alice"));
-        assertEquals("select 0", select(ChannelConnectOptionType.LOAD_CHANNEL_CONNECTION));
-        assertEquals(other, session.getPlayerID());
-    }
+    public void graphAnswerAndOAuthStepsFailWithTheirCodes() throws Exception {
+        Session session = Session.getInstance();
+        Session.ConnectToChannelListener connected = (result, list) -> answers.add(result.getCode() + "/" + result.getDetailCode());
+        session.connectToChannel("Facebook", connected);
+        device(activity, Activity.RESULT_OK, new Intent().putExtra("id", "fb1").putExtra("expires_in", 0L));
+        assertEquals("65538/0", next());
 
-    @Test
-    public void twitterOAuthStepsFailWithTheirCodes() throws Exception {
-        session.connectToChannel(TWITTER, this::connected);
+        session.connectToChannel("Twitter", connected);
         String token = authorizePage().getQueryParameter("oauth_token");
         follow("nmenngb://nmwebview/twittercallback?oauth_token=" + token + "&oauth_verifier=forged");
-        assertEquals("401/0 []", next());
-        session.connectToChannel(TWITTER, this::connected);
+        assertEquals("401/0", next());
+        session.connectToChannel("Twitter", connected);
         authorizePage();
         follow("nmenngb://nmwebview/twittercallback?oauth_token=" + token + "&oauth_verifier=v");
-        assertEquals("65537/-901107 []", next());
-        session.connectToChannel(TWITTER, this::connected);
+        assertEquals("65537/-901107", next());
+        session.connectToChannel("Twitter", connected);
         authorizePage();
         follow("nmenngb://nmwebview/twittercallback?oauth_token=" + token);
-        assertEquals("65537/-901113 []", next());
+        assertEquals("65537/-901113", next());
         server.stop();
-        session.connectToChannel(TWITTER, this::connected);
-        assertEquals("65539/-901101 []", next());
-    }
-
-    /** Another device's player links the account first; then this device's own player signs in. */
-    private String otherPlayerHolds(String channel, String account) throws Exception {
-        Context context = activity.getApplicationContext();
-        SessionDataManager.setDeviceKey(context, "other-device");
-        session.resetSession();
-        signIn();
-        String other = session.getPlayerID();
-        session.connectToChannel(channel, this::connected);
-        assertEquals("0/0 []", channel.equals(FACEBOOK)
-                ? facebookAnswers(Activity.RESULT_OK, new Intent().putExtra("id", account)) : twitterAnswers("screen_name=" + account));
-        LoginManager.getInstance().logOut();
-        SessionDataManager.setDeviceKey(context, "this-device");
-        session.resetSession();
-        signIn();
-        return other;
-    }
-
-    private void connected(com.zalvovan.Result result, List<Session.ChannelConnectOption> list) {
-        options = list;
-        List<ChannelConnectOptionType> types = new ArrayList<>();
-        list.forEach(option -> types.add(option.getType()));
-        answers.add(result.getCode() + "/" + result.getDetailCode() + " " + types);
-    }
-
-    /** The device's Facebook login answers the login that the SDK started. */
-    private String facebookAnswers(int resultCode, Intent answer) throws Exception {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        session.onActivityResult(started.requestCode, resultCode, answer);
-        return next();
+        session.connectToChannel("Twitter", connected);
+        assertEquals("65539/-901101", next());
     }
 
     /** The user answers Twitter's authorize page (its form's query), and the web view follows the page's link back. */
-    private String twitterAnswers(String form) throws Exception {
+    private static void twitterAnswers(String form) throws Exception {
         try (InputStream page = new URL(authorizePage() + "&" + form).openStream()) {
             Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(new String(page.readAllBytes(), StandardCharsets.UTF_8));
             assertTrue(link.find());
             follow(link.group(1));
         }
-        return next();
     }
 
     /** Twitter's authorize page, once the web view has loaded it. */
-    private android.net.Uri authorizePage() throws Exception {
+    private static Uri authorizePage() throws Exception {
         for (long end = System.currentTimeMillis() + 10000; webView() == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
         }
-        return android.net.Uri.parse(shadowOf(webView()).getLastLoadedUrl());
+        return Uri.parse(shadowOf(webView()).getLastLoadedUrl());
     }
 
     private static android.webkit.WebView webView() {
@@ -252,20 +166,6 @@ public class FacebookTwitterTest {
 
     private static void follow(String url) {
         shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), url);
-    }
-
-    private String select(ChannelConnectOptionType type) throws Exception {
-        for (Session.ChannelConnectOption option : options) {
-            if (option.getType() == type) {
-                session.selectChannelConnectOption(option, result -> answers.add("select " + result.getCode()));
-            }
-        }
-        return next();
-    }
-
-    private void signIn() throws Exception {
-        session.signIn(result -> answers.add("signIn " + result.getCode()));
-        assertEquals("signIn 0", next());
     }
 
     /** The next answer of the SDK, running the main looper while the servers work. */
