@@ -19,7 +19,8 @@ import com.zalvovan.log.impl.CommonLogManager;
 import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.network.SessionNetwork;
 import com.zalvovan.plugin.IChannel;
-import com.zalvovan.plugin.IRequest;
+import com.zalvovan.plugin.ILifecycle;
+import com.zalvovan.plugin.ISessionPlugin;
 import com.zalvovan.plugin.ITransfer;
 import com.zalvovan.plugin.IUIView;
 import com.zalvovan.plugin.Transfer;
@@ -38,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 /**
  * The session: the server constants, the player signed in on this device, and the plugins of
@@ -207,9 +209,8 @@ public class SessionImpl {
                             waitingForConstants.clear();
                         }
                         Log.d(TAG, "constants: " + result);
-                        for (Object plugin : created ? plugins.values() : new ArrayList<>()) {
-                            if (plugin instanceof IRequest) ((IRequest) plugin).onCreatedSession();
-                            if (plugin instanceof IUIView) ((IUIView) plugin).onCreatedSession();
+                        if (created) {
+                            forEach(ISessionPlugin.class, ISessionPlugin::onCreatedSession);
                         }
                         for (Runnable waiting : tasks) {
                             waiting.run();
@@ -267,16 +268,10 @@ public class SessionImpl {
         }
         AuthDataManager.update(context, values);
         boolean playerChanged = !TextUtils.isEmpty(previousPlayer) && !previousPlayer.equals(getPlayerID());
-        for (Object plugin : plugins.values()) {
-            if (plugin instanceof IRequest) {
-                if (playerChanged) ((IRequest) plugin).onUpdatedSession(4);
-                ((IRequest) plugin).onSignedSession();
-            }
-            if (plugin instanceof IUIView) {
-                if (playerChanged) ((IUIView) plugin).onUpdatedSession(4);
-                ((IUIView) plugin).onSignedSession();
-            }
-        }
+        forEach(ISessionPlugin.class, plugin -> {
+            if (playerChanged) plugin.onUpdatedSession(4);
+            plugin.onSignedSession();
+        });
         ChannelManager.getInstance().autoSignIn(channelSignInListener);
         return new Result(0, "Success");
     }
@@ -289,10 +284,7 @@ public class SessionImpl {
             connectedChannels = "{}";
         }
         SessionDataManager.setPlayerID(context(), "");
-        for (Object plugin : plugins.values()) {
-            if (plugin instanceof IRequest) ((IRequest) plugin).onInitializedSession();
-            if (plugin instanceof IUIView) ((IUIView) plugin).onInitializedSession();
-        }
+        forEach(ISessionPlugin.class, ISessionPlugin::onInitializedSession);
     }
 
     public void setChannelSignInListener(Session.ChannelSignInListener listener) {
@@ -377,60 +369,34 @@ public class SessionImpl {
         return cookies;
     }
 
-    /** Each plugin once, whatever kinds it is of. */
-    private List<Object> allPlugins() {
-        List<Object> all = new ArrayList<>(plugins.values());
-        for (IChannel channel : ChannelManager.getInstance().getChannels()) {
-            if (!all.contains(channel)) all.add(channel);
+    /** Hands the call to each plugin that takes it. */
+    private <T> void forEach(Class<T> kind, Consumer<T> call) {
+        for (Object plugin : plugins.values()) {
+            if (kind.isInstance(plugin)) call.accept(kind.cast(plugin));
         }
-        return all;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (Object plugin : allPlugins()) {
-            if (plugin instanceof IChannel) ((IChannel) plugin).onActivityResult(requestCode, resultCode, data);
-            else if (plugin instanceof IRequest) ((IRequest) plugin).onActivityResult(requestCode, resultCode, data);
-            else if (plugin instanceof IUIView) ((IUIView) plugin).onActivityResult(requestCode, resultCode, data);
-        }
+        forEach(ILifecycle.class, plugin -> plugin.onActivityResult(requestCode, resultCode, data));
     }
 
     public void onResume() {
-        for (Object plugin : allPlugins()) {
-            if (plugin instanceof IChannel) ((IChannel) plugin).onResume();
-            else if (plugin instanceof IRequest) ((IRequest) plugin).onResume();
-            else if (plugin instanceof IUIView) ((IUIView) plugin).onResume();
-        }
+        forEach(ILifecycle.class, ILifecycle::onResume);
     }
 
     public void onPause() {
-        for (Object plugin : allPlugins()) {
-            if (plugin instanceof IChannel) ((IChannel) plugin).onPause();
-            else if (plugin instanceof IRequest) ((IRequest) plugin).onPause();
-            else if (plugin instanceof IUIView) ((IUIView) plugin).onPause();
-        }
+        forEach(ILifecycle.class, ILifecycle::onPause);
     }
 
     public void onStop() {
-        for (Object plugin : allPlugins()) {
-            if (plugin instanceof IChannel) ((IChannel) plugin).onStop();
-            else if (plugin instanceof IRequest) ((IRequest) plugin).onStop();
-            else if (plugin instanceof IUIView) ((IUIView) plugin).onStop();
-        }
+        forEach(ILifecycle.class, ILifecycle::onStop);
     }
 
     public void onDestroy() {
-        for (Object plugin : allPlugins()) {
-            if (plugin instanceof IChannel) ((IChannel) plugin).onDestroy();
-            else if (plugin instanceof IRequest) ((IRequest) plugin).onDestroy();
-            else if (plugin instanceof IUIView) ((IUIView) plugin).onDestroy();
-        }
+        forEach(ILifecycle.class, ILifecycle::onDestroy);
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        for (Object plugin : allPlugins()) {
-            if (plugin instanceof IChannel) ((IChannel) plugin).onConfigurationChanged(newConfig);
-            else if (plugin instanceof IRequest) ((IRequest) plugin).onConfigurationChanged(newConfig);
-            else if (plugin instanceof IUIView) ((IUIView) plugin).onConfigurationChanged(newConfig);
-        }
+        forEach(ILifecycle.class, plugin -> plugin.onConfigurationChanged(newConfig));
     }
 }

@@ -1,12 +1,9 @@
 package com.zalvovan.plugin;
 
-import android.content.Intent;
-import android.content.res.Configuration;
-
 import com.zalvovan.Session;
 
 /** A sign-in channel plugin (Facebook, Google, e-mail, Apple, Twitter), listed in res/xml/nmplugin.xml. */
-public interface IChannel {
+public interface IChannel extends ILifecycle {
     String getName();
 
     /** The channel's number on the auth server, as text. */
@@ -32,18 +29,4 @@ public interface IChannel {
     void signOut(Session.DisconnectFromChannelListener listener);
 
     void setChannel(String playerID, String targetPlayerID, String gameToken, Session.ConnectToChannelListener listener);
-
-    void onActivityResult(int requestCode, int resultCode, Intent data);
-
-    void onResume();
-
-    void onPause();
-
-    void onStop();
-
-    void onDestroy();
-
-    void onConfigurationChanged(Configuration newConfig);
-
-    void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
 }

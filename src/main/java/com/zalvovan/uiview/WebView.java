@@ -1,10 +1,9 @@
 package com.zalvovan.uiview;
 
-import android.content.Context;
-
 import com.zalvovan.Log;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.uiview.contents.Contents;
+import com.zalvovan.uiview.contents.UrlContents;
 import com.zalvovan.uiview.internal.WebViewController;
 
 /**
@@ -28,29 +27,7 @@ public class WebView {
 
     /** A page at any address, as it is. */
     public static WebView contents(final String url) {
-        return new WebView(new Contents() {
-            private final Global global = new Global() {
-                @Override
-                public String getContentsName() {
-                    return "common";
-                }
-            };
-
-            @Override
-            public Global getGlobal() {
-                return global;
-            }
-
-            @Override
-            public WebViewConfig getDefaultConfig() {
-                return new WebViewConfig();
-            }
-
-            @Override
-            public URLResult onLoadUrl(Context context) {
-                return new URLResult(url, null);
-            }
-        });
+        return new WebView(new UrlContents("common", url));
     }
 
     /** A config over the page's default one. */

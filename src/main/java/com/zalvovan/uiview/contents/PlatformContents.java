@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import com.zalvovan.cache.NetworkExtensionCache;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
-import com.zalvovan.uiview.WebViewConfig;
 import com.zalvovan.uiview.WebViewResult;
 
 import java.util.LinkedHashMap;
@@ -18,36 +17,20 @@ import java.util.Map;
  * A page of the platform: the address of a server constant, with the signed-in player's values
  * and the page's own as its query.
  */
-abstract class PlatformContents extends Contents {
+abstract class PlatformContents extends UrlContents {
     static final int RESULT_NOT_SIGNED_IN = -6500012;
 
-    private final Global global;
     private final String urlKey;
     private final Map<String, String> query = new LinkedHashMap<>();
 
-    PlatformContents(final String name, String urlKey) {
-        this.global = new Global() {
-            @Override
-            public String getContentsName() {
-                return name;
-            }
-        };
+    PlatformContents(String name, String urlKey) {
+        super(name, null);
         this.urlKey = urlKey;
     }
 
     /** Adds a value of the page's own to the query. */
     void put(String key, String value) {
         query.put(key, value);
-    }
-
-    @Override
-    public Global getGlobal() {
-        return global;
-    }
-
-    @Override
-    public WebViewConfig getDefaultConfig() {
-        return new WebViewConfig();
     }
 
     @Override

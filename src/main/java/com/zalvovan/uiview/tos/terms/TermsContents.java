@@ -1,12 +1,10 @@
 package com.zalvovan.uiview.tos.terms;
 
-import android.content.Context;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import com.zalvovan.uiview.WebViewConfig;
 import com.zalvovan.uiview.WebViewResult;
-import com.zalvovan.uiview.contents.Contents;
+import com.zalvovan.uiview.contents.UrlContents;
 import com.zalvovan.uiview.internal.WebViewController;
 import com.zalvovan.uiview.internal.template.BaseWebViewController;
 import com.zalvovan.uiview.internal.util.WebViewDeepLinkUtil;
@@ -21,36 +19,13 @@ import java.util.Map;
  * which closes the screen with RESULT_CODE_AGREED and the agreements (termsCode to agreed) as the
  * result's data.
  */
-class TermsContents extends Contents {
+class TermsContents extends UrlContents {
     static final int RESULT_CODE_AGREED = 1;
 
-    private static final Global GLOBAL = new Global() {
-        @Override
-        public String getContentsName() {
-            return "termsOfService";
-        }
-    };
-
-    private final String url;
     private WebViewController controller;
 
     TermsContents(String url) {
-        this.url = url;
-    }
-
-    @Override
-    public Global getGlobal() {
-        return GLOBAL;
-    }
-
-    @Override
-    public WebViewConfig getDefaultConfig() {
-        return new WebViewConfig();
-    }
-
-    @Override
-    public URLResult onLoadUrl(Context context) {
-        return new URLResult(url, null);
+        super("termsOfService", url);
     }
 
     @Override
