@@ -1,6 +1,6 @@
 package com.zalvovan.log.impl
 
-import com.zalvovan.Log
+import android.util.Log
 
 import com.zalvovan.Configuration
 import com.zalvovan.base.PlatformDetails
