@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * static methods given in -Dcalls="Class.Method(arg, ...);..." in order, with the activity for each
  * Context or Activity parameter. Between calls it runs the main looper and waits,
  * bounded, until no more work arrives. The native callbacks print themselves (EngineNatives); each
- * returned value is printed here.
+ * returned value and each started activity is printed here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineExample {
@@ -58,6 +58,16 @@ public class EngineExample {
             System.out.println("> " + call.trim());
             invoke(activity, call.trim());
             settle();
+            printStarted(activity);
+        }
+    }
+
+    /** Each activity the call started: its action (or class) and data; for a chooser, the shared stream. */
+    private static void printStarted(Activity activity) {
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            String what = started.getAction() != null ? started.getAction() : started.getComponent().getClassName();
+            System.out.println("started " + what + " " + (inner != null ? inner.getAction() + " " + inner.getParcelableExtra(Intent.EXTRA_STREAM) : started.getData()));
         }
     }
 
@@ -115,7 +125,7 @@ public class EngineExample {
                 return null;
             }
             String text = literals.get(next++);
-            if (type == String.class) args[i] = text;
+            if (type == String.class) args[i] = text.replace("$FILES", activity.getFilesDir().getPath());
             else if (type == int.class) args[i] = Integer.parseInt(text);
             else if (type == long.class) args[i] = Long.parseLong(text);
             else if (type == float.class) args[i] = Float.parseFloat(text);

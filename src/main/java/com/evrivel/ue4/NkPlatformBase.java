@@ -29,6 +29,10 @@ public class NkPlatformBase
 	static private String TAG = "NK-PLATFORM-BASE";
 	
     static public void OpenUrl(String url){
+    	if(ms_context == null){
+    		return;
+    	}
+    	ms_context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
     
     /**

@@ -45,4 +45,15 @@ public class NkPlatformBaseTest {
         assertEquals(Uri.parse("content://com.zalvovan.enngb.fileprovider/files/Screenshots/shot.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(Arrays.asList(photos), Arrays.asList(chooser.getParcelableArrayExtra(Intent.EXTRA_EXCLUDE_COMPONENTS)));
     }
+
+    @Test
+    public void openUrlViewsTheAddressOnceInitialized() {
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        NkPlatformBase.Initialize(activity);
+        NkPlatformBase.OpenUrl("https://example.org/news");
+
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("https://example.org/news"), view.getData());
+    }
 }

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -19,6 +20,7 @@ import platform.server.PlatformServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The session's jobs as the engine calls them through ZalvovanS. */
@@ -62,6 +64,27 @@ public class ZalvovanSSessionTest {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ZalvovanS.Test");
         assertEquals(1, logs.size());
         assertEquals("on", logs.get(0).msg);
+    }
+
+    @Test
+    public void rotationReachesTheSessionWithTheSameActivity() throws Exception {
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+        ZalvovanS.CreateSession(controller.get());
+        EngineNatives.await("OnSessionCreated");
+        ZalvovanS.SetUseLog(true);
+        android.content.res.Configuration landscape = new android.content.res.Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = 800;
+        landscape.screenHeightDp = 400;
+
+        GameActivity before = controller.get();
+        controller.configurationChange(landscape);
+        ZalvovanS.SetUseLog(false);
+
+        assertSame(before, controller.get());
+        assertSame(before, GameActivity.Get());
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ZalvovanS.MultipleTermsManager");
+        assertEquals("onConfigurationChanged : 2", logs.get(logs.size() - 1).msg);
     }
 
     @Test
