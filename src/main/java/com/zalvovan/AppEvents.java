@@ -30,9 +30,16 @@ public class AppEvents {
         }
     }
 
-    /** A link with the game's scheme that no plugin takes. */
+    /**
+     * A link with the game's scheme that no plugin takes. The host app.event.manager is the app's
+     * event manager: /purchase?resultCode=0 is a reward given by a kit's page.
+     */
     public static void onDeepLink(Uri uri) {
-        if (deepLinkListener != null) {
+        if ("app.event.manager".equals(uri.getHost())) {
+            if ("/purchase".equals(uri.getPath()) && "0".equals(uri.getQueryParameter("resultCode"))) {
+                onRewarded();
+            }
+        } else if (deepLinkListener != null) {
             deepLinkListener.onDeepLink(uri);
         }
     }

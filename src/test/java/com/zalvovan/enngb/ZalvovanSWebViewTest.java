@@ -155,7 +155,7 @@ public class ZalvovanSWebViewTest {
         ZalvovanS.ShowCouponView();
         assertTrue(follow("nmenngb://app.event.manager/purchase?resultCode=0"));
         assertEquals(Arrays.asList("OnDeepLink(nmenngb://event/open?id=3)", "OnRewarded()", "OnShowViewOpened(5)",
-                "OnDeepLink(nmenngb://app.event.manager/purchase?resultCode=0)"), EngineNatives.calls());
+                "OnRewarded()"), EngineNatives.calls());
     }
 
     @Test
