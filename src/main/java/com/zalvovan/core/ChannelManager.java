@@ -66,6 +66,21 @@ public class ChannelManager {
         return context == null ? null : ChannelDataManager.getConnectedChannelID(context, key);
     }
 
+    /**
+     * Forgets the stored id and token of each channel that the player's channels of a sign-in
+     * answer (keyed by the channel's idKey without "Key") do not list.
+     */
+    void forgetChannelsOtherThan(JSONObject playerChannels) {
+        Context context = ActivityManager.getInstance().getApplicationContext();
+        for (IChannel channel : getChannels()) {
+            String key = channel.getIdKey().substring(0, channel.getIdKey().length() - "Key".length());
+            if (playerChannels == null || TextUtils.isEmpty(playerChannels.optString(key))) {
+                ChannelDataManager.setConnectedChannelID(context, channel.getName(), null);
+                ChannelDataManager.setChannelToken(context, channel.getName(), null);
+            }
+        }
+    }
+
     /** Signs in again, without asking the user, to each channel that the player has linked. */
     void autoSignIn(Session.ChannelSignInListener listener) {
         for (IChannel channel : getChannels()) {

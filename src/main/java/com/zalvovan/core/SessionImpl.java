@@ -67,6 +67,7 @@ public class SessionImpl {
     private String connectedChannels = "{}";
     private String advertisingID = "";
     private Session.ChannelSignInListener channelSignInListener;
+    private String signedInPlayerID;
 
     public static SessionImpl getInstance() {
         return instance;
@@ -252,12 +253,14 @@ public class SessionImpl {
         } catch (JSONException e) {
             return new Result(196613, "sign-in answer is not JSON: " + e.getMessage());
         }
-        String previousPlayer = SessionDataManager.getPlayerID(context);
+        // a load stores the loaded player before signing in, so the player signed in before is kept here
+        String previousPlayer = signedInPlayerID != null ? signedInPlayerID : SessionDataManager.getPlayerID(context);
+        JSONObject channels = data.optJSONObject("channels");
         synchronized (this) {
+            signedInPlayerID = data.optString("playerId");
             gameToken = data.optString("gameToken");
             region = data.optString("region");
             joinedCountryCode = data.optString("joinedCountryCode");
-            JSONObject channels = data.optJSONObject("channels");
             connectedChannels = channels == null ? "{}" : channels.toString();
         }
         SessionDataManager.setPlayerID(context, data.optString("playerId"));
@@ -268,6 +271,7 @@ public class SessionImpl {
         }
         AuthDataManager.update(context, values);
         boolean playerChanged = !TextUtils.isEmpty(previousPlayer) && !previousPlayer.equals(getPlayerID());
+        if (playerChanged) ChannelManager.getInstance().forgetChannelsOtherThan(channels);
         forEach(ISessionPlugin.class, plugin -> {
             if (playerChanged) plugin.onUpdatedSession(4);
             plugin.onSignedSession();
@@ -280,6 +284,7 @@ public class SessionImpl {
     public void resetSession() {
         synchronized (this) {
             gameToken = "";
+            signedInPlayerID = null;
             world = null;
             connectedChannels = "{}";
         }

@@ -95,10 +95,20 @@ public class ChannelTest {
         assertTrue(ZalvovanS.IsConnectedChannel());
         assertEquals(me, ZalvovanS.GetPlayerId());
 
+        // the other player, with an Apple account of its own, loads this player: its channels go
         assertEquals(other, switchDevice("other-device"));
+        assertEquals("OnConnectToChannel(3, 0, [])", connect(APPLE, () -> applePage("a2")));
         assertTrue(connect(GOOGLE, () -> pick("g1")).startsWith("OnConnectToChannel(1, 2, [LOAD_CHANNEL_CONNECTION{playerID=" + me));
+        server.requests.clear();
         assertEquals("OnSelectChannelConnectOption(true)", select(1));
         assertEquals(me, ZalvovanS.GetPlayerId());
+        assertEquals("", ZalvovanS.GetChannelId(APPLE));
+        assertEquals("g1", ZalvovanS.GetChannelId(GOOGLE));
+        // the terms kit hears the new player and asks for its COPPA status again
+        for (long end = System.currentTimeMillis() + 5000; !server.requests.toString().contains("/coppa/v1/coppa/status")
+                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        }
+        assertTrue(server.requests.toString(), server.requests.toString().contains("/coppa/v1/coppa/status"));
     }
 
     @Test
