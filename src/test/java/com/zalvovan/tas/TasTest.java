@@ -58,6 +58,7 @@ public class TasTest {
             activity.sendBroadcast(new Intent("com.zalvovan.tas.action.RESOLVE_TAS_CONTENT", request.getData())
                     .putExtra(Intent.EXTRA_STREAM, content));
         });
+        app.setDaemon(true);
         app.start();
 
         // the bytes are no dex that this machine loads, so the expansion does not start
