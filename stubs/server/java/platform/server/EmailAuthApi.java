@@ -90,8 +90,9 @@ public final class EmailAuthApi implements PlatformServer.Api {
         server.constant("gatewayUrl_emailauth", "/gateway");
         server.constant("emailauthAccessTokenPath", TOKEN_PATH);
         server.constant("emailauthProfilePath", PROFILE_PATH);
-        server.constant("KEY_1", Base64.getEncoder().encodeToString(key));
-        server.constant("IV_1", Base64.getEncoder().encodeToString(iv));
+        // Base64 that may start with '/': not a path, so put as it is
+        server.constants().put("KEY_1", Base64.getEncoder().encodeToString(key));
+        server.constants().put("IV_1", Base64.getEncoder().encodeToString(iv));
         server.constant("showRecoveryEmail", "true");
         server.constant("recoveryEmailIntervalHour", "72");
         server.route(VIEW + "/emailauth/login", this::loginPage);
