@@ -255,22 +255,23 @@ public class SessionImpl {
         }
         // a load stores the loaded player before signing in, so the player signed in before is kept here
         String previousPlayer = signedInPlayerID != null ? signedInPlayerID : SessionDataManager.getPlayerID(context);
+        String playerID = data.optString("playerId");
         JSONObject channels = data.optJSONObject("channels");
         synchronized (this) {
-            signedInPlayerID = data.optString("playerId");
+            signedInPlayerID = playerID;
             gameToken = data.optString("gameToken");
             region = data.optString("region");
             joinedCountryCode = data.optString("joinedCountryCode");
             connectedChannels = channels == null ? "{}" : channels.toString();
         }
-        SessionDataManager.setPlayerID(context, data.optString("playerId"));
+        SessionDataManager.setPlayerID(context, playerID);
         Map<String, Object> values = new HashMap<>();
         for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
             String key = keys.next();
             values.put(key, data.opt(key));
         }
         AuthDataManager.update(context, values);
-        boolean playerChanged = !TextUtils.isEmpty(previousPlayer) && !previousPlayer.equals(getPlayerID());
+        boolean playerChanged = !TextUtils.isEmpty(previousPlayer) && !previousPlayer.equals(playerID);
         if (playerChanged) ChannelManager.getInstance().forgetChannelsOtherThan(channels);
         forEach(ISessionPlugin.class, plugin -> {
             if (playerChanged) plugin.onUpdatedSession(4);
