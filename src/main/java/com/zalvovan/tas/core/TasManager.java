@@ -56,12 +56,10 @@ public class TasManager {
             if (bytes == null || bytes.length <= 0) {
                 outputFile = null;
             } else {
-                FileOutputStream fos;
-                try {
-                    fos = new FileOutputStream(outputFile);
+                try (FileOutputStream fos = new FileOutputStream(outputFile)) {
                     fos.write(bytes);
-                    fos.close();
                 } catch (IOException | NullPointerException e) {
+                    if (outputFile != null) outputFile.delete();
                     outputFile = null;
                 }
             }
@@ -78,6 +76,8 @@ public class TasManager {
 
             if (action.equals("com.zalvovan.tas.action.RESOLVE_TAS_CONTENT")) {
                 byte[] bytes = intent.getByteArrayExtra(Intent.EXTRA_STREAM);
+                ResultHandler handler = TasManager.this.handler;
+                if (handler == null) return;
                 Message msg = handler.obtainMessage(0, bytes);
                 handler.sendMessage(msg);
             }
@@ -114,6 +114,7 @@ public class TasManager {
         if (context == null) return;
 
         if (handler != null) {
+            handler.getLooper().quitSafely();
             handler = null;
         }
 
