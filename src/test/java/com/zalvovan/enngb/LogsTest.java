@@ -14,13 +14,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import platform.server.LogApi;
 import platform.server.PlatformServer;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -99,9 +102,19 @@ public class LogsTest {
     public void gameLogReachesTheLogServer() throws Exception {
         String playerId = signIn();
         forgetSessionStart();
-        ZalvovanS.SendGameLog(1, 2, "title", new HashMap<>(Map.of("stage", "3", "gold", 120)));
-
-        JSONObject log = receivedLog(1, 2, "stage", "3");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+        long before = new Date().getTime();
+        JSONObject log;
+        try {
+            ZalvovanS.SendGameLog(1, 2, "title", new HashMap<>(Map.of("stage", "3", "gold", 120)));
+            log = receivedLog(1, 2, "stage", "3");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        // a device outside UTC sends the request's true time in milliseconds
+        long requestTime = logServer.batches.get(0).getLong("I_NMRequestTime");
+        assertTrue(requestTime >= before && requestTime <= new Date().getTime());
         assertEquals("title", log.getString("I_PCSeq"));
         assertEquals(120, log.getJSONObject("I_LogDes").getInt("gold"));
         assertEquals("enngb", log.getString("I_GameCode"));
@@ -166,5 +179,9 @@ public class LogsTest {
         JSONObject log = receivedLog(1, 2, "stage", "3");
         assertEquals(Utils.getSHA256Digit(playerId + salt), logServer.batches.get(0).getString("I_PID"));
         assertFalse(log.toString().contains(playerId));
+        // nor does the device's log show the player's id
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DeIdentificationManager")) {
+            assertFalse(item.msg, item.msg.contains(playerId));
+        }
     }
 }

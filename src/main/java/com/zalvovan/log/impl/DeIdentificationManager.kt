@@ -85,7 +85,7 @@ object DeIdentificationManager {
             Log.d(TAG, "$tag logDeIdentificationList is empty. originLog is returned : $jsonObj")
             return jsonObj
         }
-        Log.d(TAG, "$tag originLog : $jsonObj")
+        Log.d(TAG, "$tag originLog keys : ${jsonObj.names()}")
 
         // Works on a copy made through a string round-trip, so the caller's object is never
         // modified.
@@ -108,13 +108,13 @@ object DeIdentificationManager {
         try {
             if (logDeIdentificationList.contains<String>(targetKey)) {
                 val value = targetJsonObj[targetKey]
-                Log.d(TAG, "targetKey: $targetKey / value: $value")
+                Log.d(TAG, "targetKey: $targetKey")
                 // Only non-empty strings are replaced; numbers, nested objects and empty strings
                 // stay as they are.
                 if (value is String && value.length > 0) {
                     val sha256 = Utils.getSHA256Digit("$value$SHA256_SALT")
                     targetJsonObj.put(targetKey, sha256)
-                    Log.d(TAG, "## deIdentification: $value -> $sha256")
+                    Log.d(TAG, "## deIdentification: $targetKey")
                 }
             }
         } catch (e: Exception) {
@@ -136,15 +136,18 @@ object DeIdentificationManager {
 
             // A changed but empty remote string leaves the list empty, which also drops the
             // SDK-type defaults.
-            logDeIdentificationList = ArrayList()
+            // The new list is filled before it replaces the old one, so a log being read on another
+            // thread never sees it half made.
+            val newList = ArrayList<String>()
             if (deIdentificationListStrFromGMC.isNotEmpty()) {
                 val trimmedKeyList = deIdentificationListStrFromGMC.trim()
                 // Only the whole string is trimmed, so spaces after commas stay in the keys and
                 // such keys will not match.
                 val keyList = trimmedKeyList.split(",")
-                logDeIdentificationList.addAll(keyList)
-                Log.d(TAG, "updateLogDeIdentificationList : $logDeIdentificationList")
+                newList.addAll(keyList)
+                Log.d(TAG, "updateLogDeIdentificationList : $newList")
             }
+            logDeIdentificationList = newList
         }
     }
 }

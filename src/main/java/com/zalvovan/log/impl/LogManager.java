@@ -23,7 +23,6 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.UUID;
 import java.util.zip.GZIPOutputStream;
 
@@ -456,7 +455,7 @@ public class LogManager implements ITransfer {
             requestTime = sdf.format(calendar.getTime());
             body.put("I_RequestTime", requestTime);
 
-            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            sdf.setTimeZone(calendar.getTimeZone());
             try {
                 body.put("I_NMRequestTime", sdf.parse(requestTime).getTime());
             } catch (ParseException e) {
