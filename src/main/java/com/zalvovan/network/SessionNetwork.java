@@ -385,12 +385,13 @@ public class SessionNetwork {
             SessionDataManager.setClientIP(context, clientIp);
         }
         
-        // A missing resCode counts as 1, a server error. Codes 1 and 2 both return null so callers
-        // keep their saved constants. Only other codes carry new data.
+        // A missing resCode counts as 1, a server error, and returns null so callers keep their
+        // saved constants. Code 2 (unchanged) returns the saved constants. Only other codes carry
+        // new data.
         int resCode = jsonRoot.optInt("resCode", 1);        
         if(2 == resCode) {
             Log.d(TAG, "ZalvovanS constants is equals. return saved data.");
-            return null;
+            return SessionDataManager.loadConstants(context, serviceCode, zone, Configuration.getMajorVersion());
         }
         else if(1 == resCode) {
             Log.d(TAG, "NetmarblS constants server error. return saved data.");
@@ -469,9 +470,8 @@ public class SessionNetwork {
                     Map<String, String> constants = SessionNetwork.parseResult(context, serviceCode, zone, strResponse);
                     
                     if(null == constants) {
-                        // An HTTP success with no usable constants, meaning unchanged, server
-                        // error, bad JSON or missing keys, is reported as a failure with a null
-                        // map.
+                        // An HTTP success with no usable constants, meaning server error, bad
+                        // JSON or missing keys, is reported as a failure with a null map.
                         result = new Result(196610, "No constants, Error is occured.");
                     }
 

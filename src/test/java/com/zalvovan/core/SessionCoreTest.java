@@ -4,6 +4,7 @@ import com.evrivel.ue4.GameActivity;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.network.HttpAsyncTask;
+import com.zalvovan.network.SessionNetwork;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -119,5 +120,22 @@ public class SessionCoreTest {
         assertEquals(1008, refused.getDetailCode());
         Session.getInstance().resetSession();
         assertTrue(signIn().isSuccess());
+    }
+
+    @Test
+    public void unchangedConstantsAreTheSavedOnes() throws Exception {
+        server = PlatformServer.start();
+        assertTrue(signIn().isSuccess());
+        // asked without the cache, the server answers that the saved constants are current
+        final Map<String, String> constants = new HashMap<>();
+        result = null;
+        SessionNetwork.getGMC2(ActivityManager.getInstance().getApplicationContext(), ConfigurationImpl.getInstance().getGameCode(),
+                ConfigurationImpl.getInstance().getZone(), (r, loaded) -> {
+                    if (loaded != null) constants.putAll(loaded);
+                    result = r;
+                }, false);
+        await();
+        assertTrue(result.isSuccess());
+        assertEquals(server.constants().get("authUrl"), constants.get("authUrl"));
     }
 }
