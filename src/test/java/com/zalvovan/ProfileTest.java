@@ -152,6 +152,23 @@ public class ProfileTest {
         assertEquals(requests, server.requests.size());
     }
 
+    @Test
+    public void resultForAListenerRemovedMeanwhileIsDropped() throws Exception {
+        // the session's start is over and nothing else waits on the main thread
+        for (int seen = -1; seen != server.requests.size(); Thread.sleep(300)) {
+            seen = server.requests.size();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, Profile.execute(6, map("guildId", "g1", "worldId", "w1", "cache", true)));
+        // the cached answer waits on the main thread while the game removes its listener
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+        assertTrue(Profile.removeProfileListener());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(delivered.isEmpty());
+    }
+
     @SuppressWarnings("unchecked")
     private List<Map<String, Object>> profiles(Map<String, Object> query) throws Exception {
         assertEquals(1, Profile.execute(5, query));

@@ -1642,7 +1642,8 @@ public class ProfileImpl implements IRequest {
      * the caller passed in. When no listener is registered, the result is dropped without a
      * callback. Delivery is always posted to the main looper, so the listener runs on the UI
      * thread even when the network or SQLite callback fired elsewhere. The listener field is read
-     * when the posted runnable runs, not when it is queued.
+     * when the posted runnable runs, not when it is queued, so a result for a listener removed in
+     * between is dropped.
      */
     private void responseExecute(final int action, final Map<String, Object> data) {
         if(profileListener == null) {
@@ -1660,7 +1661,10 @@ public class ProfileImpl implements IRequest {
                 com.zalvovan.Log.d(TAG, "onReceived_callback " + msg);
                 com.zalvovan.Log.APICallback("void Profile.ProfileListener.onReceived()", msg);
 
-                profileListener.onReceived(action, data);
+                Profile.ProfileListener listener = profileListener;
+                if (listener != null) {
+                    listener.onReceived(action, data);
+                }
             }
         });
     }
