@@ -36,11 +36,17 @@ public class ProfileDataHelper{
         executorService = Executors.newSingleThreadExecutor();
     }
     /**
-     * Closes the open database handle. Work still queued on the executor calls getWritableDatabase
-     * or getReadableDatabase again later, which reopens it. The executor itself is not shut down.
+     * Closes the open database handle once the work queued before it has run. Work queued later
+     * calls getWritableDatabase or getReadableDatabase again, which reopens it. The executor
+     * itself is not shut down.
      */
     public int release(){
-        sqLiteHelper.close();
+        executorService.execute(new Runnable() {
+            @Override
+            public void run() {
+                sqLiteHelper.close();
+            }
+        });
         return 1;
     }
 
