@@ -442,7 +442,7 @@ public class TwitterImpl implements IChannel {
                                         Map<String, String> loginData = parseResult(resultString);
                                         // The token returned by the page must match the request
                                         // token sent, otherwise the flow stops.
-                                        if (!loginData.get("oauth_token").equalsIgnoreCase(requestToken)) {
+                                        if (!requestToken.equalsIgnoreCase(loginData.get("oauth_token"))) {
                                             Result result = new Result(65537, -901107, "requestToken and verifierToken are different.");
                                             TwitterLogger.w("[signIn-requestToken-login] - " + result, "TWITTER_WEBVIEW_RESPONSE_WARNING", null);
                                             signinCallback.onSignIn(result, null, null);
@@ -469,26 +469,26 @@ public class TwitterImpl implements IChannel {
                                                 // failing check sets the reported result.
                                                 Map<String, String> data = parseResult(responseData);
                                                 if (TextUtils.isEmpty(data.get("oauth_token"))) {
-                                                    result = new Result(65537, -901110, "oauth_token is empty. " + responseData);
+                                                    result = new Result(65537, -901110, "oauth_token is empty.");
                                                 } else {
                                                     TwitterDataManager.setSessionValue(activity, "authToken", data.get("oauth_token"));
                                                 }
 
                                                 if (TextUtils.isEmpty(data.get("oauth_token_secret"))) {
-                                                    result = new Result(65537, -901114, "oauth_token_secret is empty. " + responseData);
+                                                    result = new Result(65537, -901114, "oauth_token_secret is empty.");
                                                 } else {
                                                     TwitterDataManager.setSessionValue(activity, "authTokenSecret", data.get("oauth_token_secret"));
                                                 }
 
                                                 if (TextUtils.isEmpty(data.get("user_id"))) {
-                                                    result = new Result(65537, -901115, "user_id is empty. " + responseData);
+                                                    result = new Result(65537, -901115, "user_id is empty.");
                                                 } else {
                                                     TwitterDataManager.setSessionValue(activity, "userId", data.get("user_id"));
                                                 }
 
                                                 // just check
                                                 if (TextUtils.isEmpty(data.get("screen_name"))) {
-                                                    result = new Result(65537, -901116, "screen_name is empty. " + responseData);
+                                                    result = new Result(65537, -901116, "screen_name is empty.");
                                                 }
 
                                                 if (result != null) {

@@ -134,6 +134,15 @@ public class FacebookTwitterTest {
         authorizePage();
         follow("nmenngb://nmwebview/twittercallback?oauth_token=" + token);
         assertEquals("65537/-901113", next());
+        session.connectToChannel("Twitter", connected);
+        authorizePage();
+        follow("nmenngb://nmwebview/close?resultCode=1");
+        assertEquals("65537/-901107", next());
+        // an access token without its screen name: the failure does not carry the token and secret
+        server.route("/oauth/access_token", request -> PlatformServer.Response.status(200, "oauth_token=t1&oauth_token_secret=s1&user_id=42"));
+        session.connectToChannel("Twitter", (result, list) -> answers.add(result.getDetailCode() + " " + result.getMessage()));
+        twitterAnswers("screen_name=alice");
+        assertEquals("-901116 screen_name is empty.", next());
         server.stop();
         session.connectToChannel("Twitter", connected);
         assertEquals("65539/-901101", next());
