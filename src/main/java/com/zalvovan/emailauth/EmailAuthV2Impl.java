@@ -161,6 +161,10 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
      */
     @Override
     public void onSignedSession() {
+        if (emailAuthAPI == null) {
+            Log.e(TAG, "onSignedSession: EmailAuth is not initialized");
+            return;
+        }
         Map<String, Object> emailAuthValues = new HashMap<String, Object>();
         String gameToken = SessionImpl.getInstance().getGameToken();
         if (!TextUtils.isEmpty(gameToken)) {
