@@ -41,8 +41,8 @@ public class EmailAuthWebChromeClient extends WebChromeClient {
             return true;
         }
 
-        // Only OK is offered, and the dialog stays cancelable, so dismissing it by back press
-        // never calls confirm().
+        // Only OK is offered; dismissing the dialog by back press or an outside touch cancels the
+        // JS call, as in onJsConfirm.
         new AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok,
@@ -51,6 +51,12 @@ public class EmailAuthWebChromeClient extends WebChromeClient {
                                 result.confirm();
                             }
                         })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                })
                 .create()
                 .show();
 
