@@ -142,9 +142,7 @@ public class TwitterNetwork {
         // Seconds since the epoch, e.g. 1700000000123 ms becomes "1700000000".
         String timestamp = Long.toString(System.currentTimeMillis() / 1000);
         parameters.put(PARAM_TIMESTAMP, timestamp);
-        // The token goes into the signed set only when non-empty; appendParameter further down
-        // skips it only when null, so an empty token is left out of the signature but still sent
-        // as oauth_token="".
+        // The token goes into the signed set only when non-empty, and into the header likewise.
         if (!TextUtils.isEmpty(authToken)) {
             parameters.put(PARAM_TOKEN, authToken);
         }
@@ -181,7 +179,7 @@ public class TwitterNetwork {
         }
         appendParameter(builder, PARAM_SIGNATURE_METHOD, SIGNATURE_METHOD_VALUE);
         appendParameter(builder, PARAM_TIMESTAMP, timestamp);
-        appendParameter(builder, PARAM_TOKEN, authToken);
+        appendParameter(builder, PARAM_TOKEN, TextUtils.isEmpty(authToken) ? null : authToken);
         appendParameter(builder, PARAM_VERSION, VERSION_VALUE);
         Log.d(TAG, builder.toString());
 
