@@ -54,7 +54,7 @@ public class Executor {
     private static final String FORMAT_STATUS = "DONE|WAIT|NONE|EXPIRED";
     private static final String FORMAT_USER_KEY = "^[0-9a-zA-Z]{32}$";
     private static final String FORMAT_NMDEVICE_KEY = "^[0-9a-zA-Z]{1,32}$";
-    private static final String FORMAT_MAIL_ADDRESS = "^[a-zA-Z0-9.!#$%&’*+/=?^_`{|}~-]+@[a-zA-Z0-9-]+(?:\\.[a-zA-Z0-9-]+)*$";
+    private static final String FORMAT_MAIL_ADDRESS = "^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@[a-zA-Z0-9-]+(?:\\.[a-zA-Z0-9-]+)*$";
     private static final String FORMAT_PASSWORD = "^[0-9a-zA-Z!\\\\\"$%&'()*+,-./:;<>=?@#^_`{|}~\\[\\]]{8,12}$";
     private static final String FORMAT_PASSWORD_YN = "^[YyNn]{1}$";
 
