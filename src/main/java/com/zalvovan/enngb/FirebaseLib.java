@@ -58,12 +58,12 @@ public class FirebaseLib {
         SendEventWithParams(eventName, CommonParams(userId));
     }
 
-    /**
-     * Unlike SendEvent, this has no null check, so if it runs before initialization completes,
-     * logEvent throws on the UI thread.
-     */
     public static void SendEventWithOneParam(String userId, String eventName, String paramKey, String paramValue)
     {
+        if(mFirebaseAnalytics == null) {
+            return;
+        }
+
         Bundle bundle = CommonParams(userId);
         bundle.putString(paramKey, paramValue);
         SendEventWithParams(eventName, bundle);

@@ -18,8 +18,14 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseLibTest {
     @Test
-    public void eventsAreLoggedWithTheirParametersAndUserId() {
+    public void eventsAreLoggedWithTheirParametersAndUserId() throws Exception {
         Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        // the engine's thread initializes; an event sent on the UI thread before the posted setup
+        // has run is dropped
+        Thread game = new Thread(() -> FirebaseLib.Initialize(activity));
+        game.start();
+        game.join();
+        FirebaseLib.SendEventWithOneParam("u1", "early", "stage", "1");
         FirebaseLib.Initialize(activity);
         ShadowLooper.idleMainLooper();
         FirebaseAnalytics.getInstance(activity).events.clear();
