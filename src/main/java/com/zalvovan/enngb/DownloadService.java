@@ -396,13 +396,21 @@ public class DownloadService extends Service {
                         if (response / 100 != 2) {
                             throw new DownloadException(f.filename, DownloadFileStatus.Status.ErrorNetworkError);
                         }
+                        // A server that ignores Range answers 200 with the whole file, which is
+                        // written over the partial bytes from the start.
+                        if (response == HttpURLConnection.HTTP_OK && downloadedFileSize != 0) {
+                            out.close();
+                            out = new FileOutputStream(file);
+                            downloadedSize -= downloadedFileSize;
+                            downloadedFileSize = 0;
+                        }
 
 
                         long restDownlodSize = f.fileSize - downloadedFileSize;
                         // Each pass reads at most the bytes still owed, so the file never grows
                         // past fileSize even if the server sends more. A short stream (read
-                        // returns -1) leaves the loop early, yet the status still becomes
-                        // DownloadComplete and the partial file goes on to the MD5 check.
+                        // returns -1) leaves the loop early; without an MD5 to check it, the
+                        // file fails as a network error and resumes on the next run.
                         while(restDownlodSize > 0) {
                             int readBytes = restDownlodSize > buf.length ? buf.length : (int) restDownlodSize;
                             if (readBytes > 0 && (count = in.read(buf, 0, readBytes)) != -1) {
@@ -421,6 +429,9 @@ public class DownloadService extends Service {
                             } else {
                                 break;
                             }
+                        }
+                        if (restDownlodSize > 0 && (f.MD5 == null || f.MD5.isEmpty())) {
+                            throw new DownloadException(f.filename, DownloadFileStatus.Status.ErrorNetworkError);
                         }
                         out.flush();
                         SetDownloadStatus(f.filename, DownloadFileStatus.Status.DownloadComplete);

@@ -44,11 +44,13 @@ public class BackgroundDownloadTest {
     public void startServerAndEngine() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(range);
-            byte[] body = exchange.getRequestURI().getPath().equals("/a.bin") ? "0123456789".getBytes() : "abcdef".getBytes();
-            int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
-            int status = exchange.getRequestURI().getPath().equals("/broken.bin") ? 500 : range == null ? 200 : 206;
+            // whole.bin: a server that ignores Range
+            byte[] body = path.equals("/a.bin") || path.equals("/whole.bin") ? "0123456789".getBytes() : "abcdef".getBytes();
+            int from = range == null || path.equals("/whole.bin") ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
+            int status = path.equals("/broken.bin") ? 500 : from == 0 ? 200 : 206;
             exchange.sendResponseHeaders(status, body.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body, from, body.length - from);
@@ -104,6 +106,23 @@ public class BackgroundDownloadTest {
         NotificationManager manager = engine.get().getSystemService(NotificationManager.class);
         Notification notification = shadowOf(manager).getNotification(BackgroundDownload.PushID);
         assertEquals("Failed", shadowOf(notification).getContentText());
+        assertTrue(EngineNatives.calls().contains("onDownloadFinished()"));
+    }
+
+    @Test
+    public void aServerIgnoringTheRangeRewritesThePartialFile() throws Exception {
+        Files.write(new File(sandbox.getRoot(), "whole.local").toPath(), "0123".getBytes());
+        Files.write(new File(sandbox.getRoot(), "downloadStatus.txt").toPath(), "whole.bin|Downloading\n".getBytes());
+        assertEquals("whole.bin|Complete\n", download("whole.bin|whole.local|10\n"));
+        assertEquals("0123456789", read("whole.local"));
+        assertEquals(Arrays.asList("bytes=4-9"), ranges);
+        assertTrue(EngineNatives.calls().contains("onProgressUpdate(10)"));
+    }
+
+    @Test
+    public void aStreamEndingShortOfTheSizeFailsTheFile() throws Exception {
+        // the listed size is 8; the server's stream ends after 6 bytes
+        assertEquals("b.bin|ErrorNetworkError\n", download("b.bin|b.local|8\n"));
         assertTrue(EngineNatives.calls().contains("onDownloadFinished()"));
     }
 
