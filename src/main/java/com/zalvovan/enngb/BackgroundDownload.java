@@ -293,6 +293,7 @@ public class BackgroundDownload {
 
                     if (builder != null && manager != null) {
                         builder.setOnlyAlertOnce(false);
+                        builder.setOngoing(false);
                         builder.setProgress(0, 0, false);
                         builder.setContentText(msg);
                         builder.setStyle(GetNotificationStyle().bigText(msg));

@@ -106,6 +106,7 @@ public class BackgroundDownloadTest {
         NotificationManager manager = engine.get().getSystemService(NotificationManager.class);
         Notification notification = shadowOf(manager).getNotification(BackgroundDownload.PushID);
         assertEquals("Failed", shadowOf(notification).getContentText());
+        assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
         assertTrue(EngineNatives.calls().contains("onDownloadFinished()"));
     }
 
