@@ -46,17 +46,19 @@ class MD5CalcThread extends Thread {
     public byte[] createChecksum(String filename) throws Exception {        
         InputStream fis =  new FileInputStream(filename);
         
-        MessageDigest complete = MessageDigest.getInstance("MD5");
-        int numRead;
-        do {
-            numRead = fis.read(md5Buffer);
-            if (numRead > 0) {
-                complete.update(md5Buffer, 0, numRead);                
-            }
-        } while (numRead != -1);
-        // If a read throws, the stream is not closed.
-        fis.close();
-        return complete.digest();
+        try {
+            MessageDigest complete = MessageDigest.getInstance("MD5");
+            int numRead;
+            do {
+                numRead = fis.read(md5Buffer);
+                if (numRead > 0) {
+                    complete.update(md5Buffer, 0, numRead);                
+                }
+            } while (numRead != -1);
+            return complete.digest();
+        } finally {
+            fis.close();
+        }
     }        
 
     public boolean isMatched() {
