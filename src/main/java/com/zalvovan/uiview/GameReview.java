@@ -354,11 +354,10 @@ public class GameReview implements IUIView, IDeepLink {
                                                     // A stored count of 0 always shows the dialog; after
                                                     // that it shows only when the count is a multiple of
                                                     // the server's accessCount. Example: accessCount 3
-                                                    // shows at counts 0, 3, 6 and skips 1, 2, 4, 5. If
-                                                    // accessCount is 0 and the count is non-zero, the
-                                                    // modulo throws ArithmeticException, which the
-                                                    // NumberFormatException catch does not handle.
-                                                    if (askReviewOpenCount == 0 || askReviewOpenCount % accessCount == 0) {
+                                                    // shows at counts 0, 3, 6 and skips 1, 2, 4, 5. An
+                                                    // accessCount of 0 (or none) has no multiple but 0,
+                                                    // so it shows only at count 0.
+                                                    if (askReviewOpenCount == 0 || (accessCount != 0 && askReviewOpenCount % accessCount == 0)) {
                                                         GameReviewNetwork.getBitmap(activity.getApplicationContext(), reviewInfo.bgImgUrl, new GameReviewNetwork.GetBitmapListener() {
                                                             @Override
                                                             public void onGet(int errorCode, final Bitmap bitmap) {
@@ -614,9 +613,9 @@ public class GameReview implements IUIView, IDeepLink {
                             final int askReviewOpenCount = GameReviewDataManager.loadReviewCount(context, GameReview.this.pinId, reviewInfo.version);
                             // Same gating as the deep-link path: count 0 always shows, otherwise
                             // only multiples of accessCount. Example: accessCount 2 shows at 0, 2,
-                            // 4. An accessCount of 0 with a non-zero count makes the modulo throw
-                            // ArithmeticException inside this callback.
-                            if (askReviewOpenCount == 0 || askReviewOpenCount % accessCount == 0) {
+                            // 4. An accessCount of 0 (or none) has no multiple but 0, so it shows
+                            // only at count 0.
+                            if (askReviewOpenCount == 0 || (accessCount != 0 && askReviewOpenCount % accessCount == 0)) {
                                 GameReviewNetwork.getBitmap(activity.getApplicationContext(), reviewInfo.bgImgUrl, new GameReviewNetwork.GetBitmapListener() {
                                     @Override
                                     public void onGet(int errorCode, final Bitmap bitmap) {
@@ -756,6 +755,7 @@ public class GameReview implements IUIView, IDeepLink {
                         listener.onEvent(GameReviewState.OPENED);
                     }
                 } else {
+                    askReviewDialog = null;
                     if (listener != null) {
                         listener.onEvent(GameReviewState.FAILED);
                     }
@@ -1072,8 +1072,8 @@ public class GameReview implements IUIView, IDeepLink {
             rewardTitle = obj.optString("rewardTitle", "");
             rewardDesc = obj.optString("rewardDesc", "");
             buttonClose = obj.optString("buttonClose", "");
-            // optJSONObject gives null when "marketUrl" is missing or not an object. getMarketUrl
-            // then throws on the Google and onestore branches.
+            // optJSONObject gives null when "marketUrl" is missing or not an object; getMarketUrl
+            // then gives "", which the show paths reject.
             marketUrl = getMarketUrl(obj.optJSONObject("marketUrl"));
             bgImgUrl = obj.optString("bgImgUrl", "");
             version = obj.optLong("version", 0);
@@ -1083,7 +1083,7 @@ public class GameReview implements IUIView, IDeepLink {
         private String getMarketUrl(JSONObject obj) {
             String returnStr = "";
             String currentMarket = Configuration.getMarket();
-            if (!TextUtils.isEmpty(currentMarket)) {
+            if (obj != null && !TextUtils.isEmpty(currentMarket)) {
                 if (currentMarket.equalsIgnoreCase("googleplay") ||
                         currentMarket.equalsIgnoreCase("google")) {
                     returnStr = obj.optString("googlePackage");

@@ -139,6 +139,15 @@ public class GameReviewTest {
     }
 
     @Test
+    public void aFinishingActivityFailsAndTheNextActivityShows() throws Exception {
+        activity.finish();
+        assertEquals(Arrays.asList("OnShowViewFailed(3)"), show());
+        ZalvovanS.CreateSession(Robolectric.buildActivity(GameActivity.class).setup().get());
+        EngineNatives.await("OnSessionCreated");
+        assertEquals("OnShowViewOpened(3)", show().get(1));
+    }
+
+    @Test
     public void sentOpinionRewards() throws Exception {
         show();
         click("nm_gamereview_opinion");
@@ -165,9 +174,20 @@ public class GameReviewTest {
         assertEquals(Arrays.asList("OnShowViewFailed(3)", "OnShowViewOpened(3)", "OnShowViewClosed(3)", "OnShowViewFailed(3)",
                 "OnShowViewOpened(3)"), show());
         click("nm_gamereview_later");
+        // no store page
+        review().put("marketUrl", JSONObject.NULL);
+        assertEquals("OnShowViewFailed(3)", show().get(6));
         // no game token: the engine has no call that drops it
         Session.getInstance().resetSession();
-        assertEquals("OnShowViewFailed(3)", show().get(6));
+        assertEquals("OnShowViewFailed(3)", show().get(7));
+    }
+
+    @Test
+    public void withoutAnAccessCountOnlyTheFirstAskingShows() throws Exception {
+        review().remove("accessCount");
+        show();
+        click("nm_gamereview_later");
+        assertEquals(Arrays.asList("OnShowViewOpened(3)", "OnShowViewClosed(3)", "OnShowViewFailed(3)"), show());
     }
 
     @Test
@@ -179,6 +199,13 @@ public class GameReviewTest {
         }
         click("nm_gamereview_later");
         assertEquals(Arrays.asList("OnDeepLink(nmenngb://mykit/callback)"), EngineNatives.calls());
+        review().remove("accessCount");
+        ZalvovanS.OnNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nmenngb://gamereview/show?location=5")));
+        for (long end = System.currentTimeMillis() + 10000; ShadowAlertDialog.getLatestAlertDialog() == null
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("The review could not be shown. [-5611107]", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ZalvovanS.OnNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nmenngb://gamereview/show?location=9")));
         assertEquals("The review could not be shown. [-5611101]", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ZalvovanS.OnNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nmenngb://gamereview/open")));
