@@ -769,7 +769,8 @@ public class TermsOfService implements IUIView {
 
     private void responseExecute(final int action, final Map<String, Object> dataSource) {
         // Results are dropped, not queued, when no legacy listener is registered. The listener is
-        // read again on the main thread, so it can be removed between posting and delivery.
+        // read again on the main thread, so a listener removed between posting and delivery also
+        // drops the result.
         if (termsOfServiceListener == null) {
             Log.v(TAG, "'termsOfServiceListener' is null");
             return;
@@ -780,6 +781,7 @@ public class TermsOfService implements IUIView {
             public void run() {
                 String parameters = "action : " + action + ", map " + dataSource;
                 final String tag = "void TermsOfService.TermsOfServiceListener.onReceived()";
+                if (termsOfServiceListener == null) return;
                 Log.d(TAG, "onReceived_callback " + parameters);
                 Log.APICallback(tag, parameters);
                 termsOfServiceListener.onReceived(action, dataSource);

@@ -250,7 +250,12 @@ public class TermsOfServiceTest {
         for (long end = System.currentTimeMillis() + 5000; received.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // a result on its way when the listener is removed is dropped
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, TermsOfService.execute(TermsOfService.Action.GET_COPPA_STATUS, null));
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(TermsOfService.removeTermsOfServiceListener());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[{coppaStatus=1}, {resultCode=0, resultMessage=Success, status=0, termsCode=TOS}]", received.stream()
                 .map(map -> new java.util.TreeMap<>(map).toString()).toList().toString());
     }
