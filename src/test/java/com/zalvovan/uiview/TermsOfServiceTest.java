@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.evrivel.ue4.GameActivity;
@@ -21,12 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import platform.server.PlatformServer;
 import platform.server.PushApi;
 import platform.server.TermsApi;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -42,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TermsOfServiceTest {
     private PlatformServer server;
+    private ActivityController<GameActivity> game;
     private final List<String> events = new ArrayList<>();
     private final TermsListener listener = new TermsListener() {
         public void onOpened() { events.add("opened"); }
@@ -56,7 +60,8 @@ public class TermsOfServiceTest {
     public void signIn() throws Exception {
         EngineNatives.clear();
         server = PlatformServer.start();
-        ZalvovanS.CreateSession(Robolectric.buildActivity(GameActivity.class).setup().get());
+        game = Robolectric.buildActivity(GameActivity.class).setup();
+        ZalvovanS.CreateSession(game.get());
         EngineNatives.await("OnSessionCreated");
         ZalvovanS.SignIn();
         EngineNatives.await("OnSignInSuccess");
@@ -193,6 +198,19 @@ public class TermsOfServiceTest {
         assertEquals(1, screen().getChildCount());
         ShadowDialog.getLatestDialog().onBackPressed();
         assertEquals(Arrays.asList("OPENED", "CLOSED", "OPENED", "FAILED"), events);
+    }
+
+    @Test
+    public void theAgeDialogStaysHiddenWhenTheGameStopsRightAfterResuming() throws Exception {
+        TermsOfService.show(TermsOfService.COPPA, states);
+        await(1);
+        Dialog age = ShadowDialog.getLatestDialog();
+        game.pause().stop().restart().start().resume().pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, age.getWindow().getDecorView().getVisibility());
+        game.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, age.getWindow().getDecorView().getVisibility());
     }
 
     @Test

@@ -281,12 +281,15 @@ internal class AgeDialog private constructor(private val activity: Activity, pri
         if (isVisible) {
             // Drops any pending show so quick toggles produce only one delayed show.
             visibilityHandler.removeCallbacksAndMessages(null)
-            // Both dialogs come back after 300 ms; hiding is immediate.
+            // Both dialogs come back after 300 ms, unless dismissed by then (the dismiss clears
+            // dialogRef); hiding is immediate and drops a pending show.
             visibilityHandler.postDelayed({
+                if (dialogRef?.get() !== this) return@postDelayed
                 this.show()
                 datePickerDialog?.show()
             }, 300L)
         } else {
+            visibilityHandler.removeCallbacksAndMessages(null)
             datePickerDialog?.hide()
             this.hide()
         }
