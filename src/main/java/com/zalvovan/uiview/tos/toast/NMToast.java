@@ -128,10 +128,11 @@ public class NMToast {
 
     public void cancel() {
         ToastQueue.get().dequeue(queueId);
-        // The interrupt only applies while this toast is attached. It wakes the queue thread from
-        // its sleep, and the view is removed right away instead of at the timeout.
+        // The interrupt only applies while this toast is attached and still the one that the queue
+        // runs. It wakes the queue thread from its sleep, and the view is removed right away
+        // instead of at the timeout.
         if (view.getParent() != null) {
-            ToastQueue.get().interrupt();
+            ToastQueue.get().interrupt(queueId);
             removeToastView();
         }
     }
@@ -188,6 +189,7 @@ public class NMToast {
         private final Handler handler;
 
         private int autoId = 1;
+        private int runningId = 0;
         private final Object lock = new Object();
         private int queueCount = 0;
 
@@ -200,7 +202,16 @@ public class NMToast {
                     // The count drops as soon as a toast starts, so the running toast does not
                     // count toward the limit of 5.
                     subQueueCount();
+                    synchronized (lock) {
+                        runningId = msg.what;
+                    }
                     ((Runnable) msg.obj).run();
+                    // An interrupt meant for this toast that came after its sleep must not reach
+                    // the next one.
+                    synchronized (lock) {
+                        runningId = 0;
+                        Thread.interrupted();
+                    }
                 }
             };
         }
@@ -238,8 +249,12 @@ public class NMToast {
             }
         }
 
-        public void interrupt() {
-            thread.interrupt();
+        public void interrupt(int id) {
+            synchronized (lock) {
+                if (runningId == id) {
+                    thread.interrupt();
+                }
+            }
         }
 
         private void addQueueCount() {
