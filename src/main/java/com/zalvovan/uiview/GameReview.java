@@ -930,14 +930,12 @@ public class GameReview implements IUIView, IDeepLink {
 
         if (beforeCookies != null) {
             String[] cookie = beforeCookies.split(";");
-            // Only the first existing cookie is expired, by giving it a past date; the loop breaks
-            // after it.
+            // Each existing cookie is expired, by giving it a past date.
             for (int i = 0; i < cookie.length; i++) {
                 String[] beforCookie = cookie[i].split("=");
                 if (beforCookie.length > 0) {
                     String buf = beforCookie[0].trim() + "=" + ";" + "expires=Sat, 1 Jan 2000 00:00:01 UTC;";
                     cookieManager.setCookie(url, buf);
-                    break;
                 }
             }
         }

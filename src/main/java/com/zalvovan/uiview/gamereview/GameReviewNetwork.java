@@ -97,17 +97,16 @@ public class GameReviewNetwork {
             public void run() {
                 try {
                     File tempFile = new File(context.getFilesDir(), filename + "_temp");
-                    // If read or write throws, the streams are not closed here, and the listener
-                    // gets -1 with a null bitmap.
-                    InputStream is = new URL(urlString).openStream();
-                    OutputStream os = new FileOutputStream(tempFile);
-                    byte[] buffer = new byte[2048];
-                    int readedBytes = 0;
-                    while ((readedBytes = is.read(buffer)) != -1) {
-                        os.write(buffer, 0, readedBytes);
+                    // If read or write throws, the streams are closed, and the listener gets -1
+                    // with a null bitmap.
+                    try (InputStream is = new URL(urlString).openStream();
+                         OutputStream os = new FileOutputStream(tempFile)) {
+                        byte[] buffer = new byte[2048];
+                        int readedBytes = 0;
+                        while ((readedBytes = is.read(buffer)) != -1) {
+                            os.write(buffer, 0, readedBytes);
+                        }
                     }
-                    is.close();
-                    os.close();
                     boolean isReaded = tempFile.canRead();
                     // The rename only runs when the temp file is readable. If it fails, the final
                     // file does not exist and decoding below yields null, still reported as code
