@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.evrivel.ue4.GameActivity;
@@ -21,12 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import platform.server.PlatformServer;
 import platform.server.PushApi;
 import platform.server.TermsApi;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -42,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TermsOfServiceTest {
     private PlatformServer server;
+    private ActivityController<GameActivity> game;
     private final List<String> events = new ArrayList<>();
     private final TermsListener listener = new TermsListener() {
         public void onOpened() { events.add("opened"); }
@@ -56,7 +60,8 @@ public class TermsOfServiceTest {
     public void signIn() throws Exception {
         EngineNatives.clear();
         server = PlatformServer.start();
-        ZalvovanS.CreateSession(Robolectric.buildActivity(GameActivity.class).setup().get());
+        game = Robolectric.buildActivity(GameActivity.class).setup();
+        ZalvovanS.CreateSession(game.get());
         EngineNatives.await("OnSessionCreated");
         ZalvovanS.SignIn();
         EngineNatives.await("OnSignInSuccess");
@@ -196,6 +201,19 @@ public class TermsOfServiceTest {
     }
 
     @Test
+    public void theAgeDialogStaysHiddenWhenTheGameStopsRightAfterResuming() throws Exception {
+        TermsOfService.show(TermsOfService.COPPA, states);
+        await(1);
+        Dialog age = ShadowDialog.getLatestDialog();
+        game.pause().stop().restart().start().resume().pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, age.getWindow().getDecorView().getVisibility());
+        game.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, age.getWindow().getDecorView().getVisibility());
+    }
+
+    @Test
     public void theCoppaAgeItselfIsConfirmed() throws Exception {
         TermsOfService.show(TermsOfService.COPPA, states);
         await(1);
@@ -250,7 +268,12 @@ public class TermsOfServiceTest {
         for (long end = System.currentTimeMillis() + 5000; received.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // a result on its way when the listener is removed is dropped
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, TermsOfService.execute(TermsOfService.Action.GET_COPPA_STATUS, null));
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(TermsOfService.removeTermsOfServiceListener());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[{coppaStatus=1}, {resultCode=0, resultMessage=Success, status=0, termsCode=TOS}]", received.stream()
                 .map(map -> new java.util.TreeMap<>(map).toString()).toList().toString());
     }
