@@ -1557,9 +1557,9 @@ public class Executor {
                             String userKey = (String) response.resultData.get("userKey");
                             String type = (String) response.resultData.get("loginType");
 
-                            int tz = -1;
+                            int expiresIn = -1;
                             try {
-                                tz = Integer.parseInt((String) response.resultData.get("expiresIn"));
+                                expiresIn = Integer.parseInt((String) response.resultData.get("expiresIn"));
                             } catch (NumberFormatException e) {
                             }
 
@@ -1642,7 +1642,7 @@ public class Executor {
                                 return;
                             }
 
-                            if(tz <= 0) {
+                            if(expiresIn <= 0) {
                                 response = new Response();
                                 response.resultCode = -2021223;
                                 response.resultMessage = "expiresIn is invalid format";
@@ -1659,7 +1659,7 @@ public class Executor {
                             EmailAuthToken token = protocol.getToken();
 
                             token.accessToken = accessToken;
-                            token.expiresIn = (Utils.getCurrentTimeMillis() / 1000) + tz;
+                            token.expiresIn = (Utils.getCurrentTimeMillis() / 1000) + expiresIn;
                             token.userKey = userKey;
 
                             EmailAuthDataManager.setAccessToken(protocol.getApplicationContext(), accessToken);
@@ -2419,10 +2419,10 @@ public class Executor {
                             }
 
                             long nowSecond = Utils.getCurrentTimeMillis() / 1000;
-                            long tz = nowSecond + expiresIn;
+                            long expiresAt = nowSecond + expiresIn;
 
                             token.accessToken = accessToken;
-                            token.expiresIn = tz;
+                            token.expiresIn = expiresAt;
                             token.userKey = userKey;
 
                             EmailAuthDataManager.setRefreshToken(protocol.getApplicationContext(), refreshToken);
