@@ -242,12 +242,12 @@ public class EmailAuthAPI implements Executor.ExecutorProtocol {
      * A session URL made for email auth wins over the platform-wide gateway.
      */
     private String getGatewayUrl() {
-        String gateway_gask = SessionImpl.getInstance().getUrl("gatewayUrl_emailauth");
+        String gatewayUrl = SessionImpl.getInstance().getUrl("gatewayUrl_emailauth");
 
-        if (TextUtils.isEmpty(gateway_gask)) {
-            gateway_gask = PlatformDetails.INSTANCE.getGatewayUrl();
+        if (TextUtils.isEmpty(gatewayUrl)) {
+            gatewayUrl = PlatformDetails.INSTANCE.getGatewayUrl();
         }
 
-        return gateway_gask;
+        return gatewayUrl;
     }
 }
