@@ -497,8 +497,8 @@ public class EmailAuthImpl implements IChannel, IRequest {
         Context context = ActivityManager.getInstance().getApplicationContext();
         String channelToken = ChannelDataManager.getChannelToken(context, getName());
 
-        Map<String, String> accessToken = new HashMap<String, String>();
-        accessToken.put("channelAccessToken", channelToken);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("channelAccessToken", channelToken);
         HttpAsyncTask.HttpAsyncTaskListener listener = new HttpAsyncTask.HttpAsyncTaskListener() {
             @Override
             public void onReceive(Result result, String data) {
@@ -538,7 +538,7 @@ public class EmailAuthImpl implements IChannel, IRequest {
         String gameCode = ConfigurationImpl.getInstance().getGameCode();
         String deviceKey = SessionImpl.getInstance().getDeviceKey();
         String androidId = Utils.getAndroidID(context);
-        ChannelNetwork.INSTANCE.setChannel(PlatformDetails.INSTANCE.getGatewayUrlAuth(), gameCode, playerID, deviceKey, gameToken, Integer.parseInt(getCode()), channelPlayerID, androidId, accessToken,
+        ChannelNetwork.INSTANCE.setChannel(PlatformDetails.INSTANCE.getGatewayUrlAuth(), gameCode, playerID, deviceKey, gameToken, Integer.parseInt(getCode()), channelPlayerID, androidId, params,
                 (result, json) -> { listener.onReceive(result, json.toString()); return kotlin.Unit.INSTANCE; });
     }
 }
