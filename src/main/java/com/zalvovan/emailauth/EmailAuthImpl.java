@@ -266,8 +266,7 @@ public class EmailAuthImpl implements IChannel, IRequest {
                                 "Success"), EmailAuthImpl.this.getName());
                     }
 
-                    int resultCode = response.resultCode;
-                    EmailAuthLog.autoSignIn(resultCode);
+                    EmailAuthLog.autoSignIn(response.resultCode);
                 } else {
                     // These server codes and the two local codes below all wipe the in-memory
                     // token and the persisted channel data, so the next sign-in starts
@@ -300,8 +299,7 @@ public class EmailAuthImpl implements IChannel, IRequest {
                                 response.resultMessage), EmailAuthImpl.this.getName());
                     }
 
-                    int resultCode = response.resultCode;
-                    EmailAuthLog.autoSignIn(resultCode);
+                    EmailAuthLog.autoSignIn(response.resultCode);
                 }
             }
         };
