@@ -31,17 +31,17 @@ public class EmailAuthDataManager {
             preferences = context.getSharedPreferences(SETTING_FILENAME, Context.MODE_PRIVATE);
     }
 
-    public static void setVersion(Context context, String description) {
+    public static void setVersion(Context context, String version) {
         if( context == null ) return;
         createPreference(context);
 
         Editor editor = preferences.edit();
         // An empty or null value deletes the key, so the getter then returns its default instead
         // of an empty string.
-        if(TextUtils.isEmpty(description))
+        if(TextUtils.isEmpty(version))
             editor.remove(KEY_VERSION);
         else
-            editor.putString(KEY_VERSION, description);
+            editor.putString(KEY_VERSION, version);
         editor.apply();
     }
 
