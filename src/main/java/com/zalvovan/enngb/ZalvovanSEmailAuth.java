@@ -60,7 +60,7 @@ public class ZalvovanSEmailAuth
         // The request is built on the caller's thread but executed on the UI thread. It is final
         // so the runnable can capture it.
         final Request request = new Request();
-        request.action = 21;
+        request.action = EmailAuth.AUTHENTICATE;
         request.callback = new Callback()
         {
             @Override
@@ -109,7 +109,7 @@ public class ZalvovanSEmailAuth
         Log.e(TAG, "## ShowAuthentication");
 
         final Request request = new Request();
-        request.action = 22;
+        request.action = EmailAuth.ACCOUNT_SETTING;
         request.callback = new Callback()
         {
             @Override
@@ -146,7 +146,7 @@ public class ZalvovanSEmailAuth
         Log.e(TAG, "## ShowRecoveryEmailSetting");
 
         final Request request = new Request();
-        request.action = 23;
+        request.action = EmailAuth.SET_RECOVERY_EMAIL;
         request.callback = new Callback()
         {
             @Override
