@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.text.TextUtils;
 
+import com.zalvovan.EmailAuth;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
@@ -235,7 +236,7 @@ public class EmailAuthImpl implements IChannel, IRequest {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("accessToken",emailAuthAPI.getToken().accessToken);
         Request request = new Request();
-        request.action = 16;
+        request.action = EmailAuth.REFRESH_ACCESS_TOKEN;
         request.params = params;
         request.callback = new Callback() {
             @Override

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.zalvovan.EmailAuth;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
@@ -212,7 +213,7 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
         }
 
         Request request = new Request();
-        request.action = 21;
+        request.action = EmailAuth.AUTHENTICATE;
         request.callback = new Callback() {
             public void onReceived(Response response) {
                 if (response == null) {
@@ -346,7 +347,7 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
 
         // Action 99 is the auto sign-in request; signIn uses action 21.
         Request request = new Request();
-        request.action = 99;
+        request.action = Executor.REFRESH_TOKEN;
         request.callback = new Callback() {
             public void onReceived(Response response) {
                 if (response == null) {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.view.WindowManager;
 
+import com.zalvovan.EmailAuth;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.core.ActivityManager;
@@ -76,25 +77,25 @@ public class Executor {
     public int execute() {
         Log.d(TAG, "[execute] action: " + request.action);
         switch (request.action) {
-            case 11: getUser();
+            case EmailAuth.GET_USER: getUser();
                 break;
-            case 12: signIn();
+            case EmailAuth.SIGN_IN: signIn();
                 break;
-            case 13: sendPasswordChangeEmail();
+            case EmailAuth.SEND_PASSWORD_CHANGE_EMAIL: sendPasswordChangeEmail();
                 break;
-            case 14: checkStatus();
+            case EmailAuth.GET_EMAIL_STATUS: checkStatus();
                 break;
-            case 15: getProfile();
+            case EmailAuth.GET_PROFILE: getProfile();
                 break;
-            case 16: refreshAccessTokenOld();
+            case EmailAuth.REFRESH_ACCESS_TOKEN: refreshAccessTokenOld();
                 break;
-            case 17: signUp();
+            case EmailAuth.SIGN_UP: signUp();
                 break;
-            case 21: authenticateWithUI();
+            case EmailAuth.AUTHENTICATE: authenticateWithUI();
                 break;
-            case 22: setAccountWithUI();
+            case EmailAuth.ACCOUNT_SETTING: setAccountWithUI();
                 break;
-            case 23: setRecoveryEmailWithUI();
+            case EmailAuth.SET_RECOVERY_EMAIL: setRecoveryEmailWithUI();
                 break;
             case REFRESH_TOKEN: refreshToken();
                 break;
@@ -777,9 +778,9 @@ public class Executor {
         String mailType = null;
         if(request.params.containsKey("mailType")) {
             int number = (Integer)request.params.get("mailType");
-            if(number == 1) {
+            if(number == EmailAuth.MAIL_TYPE_REGISTRATION) {
                 mailType = "REGISTRATION";
-            } else if(number == 2) {
+            } else if(number == EmailAuth.MAIL_TYPE_MODIFICATION) {
                 mailType = "MODIFICATION";
             }
         }
@@ -1696,7 +1697,7 @@ public class Executor {
                     }
                 };
 
-                showWebView(url, trackingId, 21, listener);
+                showWebView(url, trackingId, EmailAuth.AUTHENTICATE, listener);
             }
         });
     }
@@ -1714,11 +1715,11 @@ public class Executor {
                         String message = "Activity is null or finishing";
                         String api;
                         switch(action) {
-                            case 21:
+                            case EmailAuth.AUTHENTICATE:
                                 code = -2021003;
                                 api = "AUTHENTICATE";
                                 break;
-                            case 22:
+                            case EmailAuth.ACCOUNT_SETTING:
                                 code = -2022003;
                                 api = "ACCOUNT_SETTING";
                                 break;
@@ -2012,7 +2013,7 @@ public class Executor {
                 + "&" + "gameCode=" + urlEncoding(gameCode)
                 + "&" + "trackingId=" + urlEncoding(trackingId);
 
-        showSetAccount(url, trackingId, 22);
+        showSetAccount(url, trackingId, EmailAuth.ACCOUNT_SETTING);
     }
 
     private void showSetRecoveryEmail(final String url, final String trackingId) {
@@ -2025,7 +2026,7 @@ public class Executor {
                     @Override
                     public void onResult(Response response) {
                         if(response.resultCode == 0) {
-                            showSetAccount(url, trackingId, 23);
+                            showSetAccount(url, trackingId, EmailAuth.SET_RECOVERY_EMAIL);
                         } else {
                             response = new Response();
                             response.resultCode = 0;
