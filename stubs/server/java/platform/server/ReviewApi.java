@@ -69,10 +69,10 @@ public final class ReviewApi implements PlatformServer.Api {
         if (SessionApi.of(server).player(request.param("pinId")) == null) {
             return PlatformServer.Response.status(401, "no player " + request.param("pinId"));
         }
-        String links = "nm" + request.param("gameCode") + "://nmwebview/close";
+        String closeLink = "nm" + request.param("gameCode") + "://nmwebview/close";
         return PlatformServer.Response.html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Opinion</title></head><body>"
-                + "<h1>Your opinion</h1><textarea></textarea><p><a href=\"" + links + "?resultCode=1\">Send</a> <a href=\""
-                + links + "\">Cancel</a></p></body></html>");
+                + "<h1>Your opinion</h1><textarea></textarea><p><a href=\"" + closeLink + "?resultCode=1\">Send</a> <a href=\""
+                + closeLink + "\">Cancel</a></p></body></html>");
     }
 
     private static PlatformServer.Response error(int code, String message) throws Exception {
