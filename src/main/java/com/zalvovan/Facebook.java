@@ -72,7 +72,7 @@ public class Facebook {
     }
 
     public interface RequestProfilesListener {
-        void onReceived(Result paramResult, Map<String, String> paramMap);
+        void onReceived(Result result, Map<String, String> profilesMap);
     }
 
     /**

@@ -55,7 +55,7 @@ public class Profile
     public static final int GET_EXTRA = 8;
 
     @Deprecated
-    public abstract void onReceived(int paramInt, Map<String, Object> paramMap);
+    public abstract void onReceived(int action, Map<String, Object> data);
   }
 
   /**
@@ -74,12 +74,12 @@ public class Profile
 
   public static abstract interface SetTagListener
   {
-    public abstract void onReceived(Result paramResult);
+    public abstract void onReceived(Result result);
   }
 
   public static abstract interface RequestMyTagListener
   {
-    public abstract void onReceived(Result paramResult, List<String> paramList);
+    public abstract void onReceived(Result result, List<String> tagList);
   }
 
   /**

@@ -79,7 +79,7 @@ public class Twitter {
     }
 
     public static interface RequestMyProfileListener {
-        void onReceived(Result paramResult, Twitter.TwitterProfile paramTwitterProfile);
+        void onReceived(Result result, Twitter.TwitterProfile profile);
     }
 
     /**
