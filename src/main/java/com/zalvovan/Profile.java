@@ -208,7 +208,7 @@ public class Profile
     }
 
     // Posting to the UI thread keeps listener code off whatever thread ProfileImpl calls back on.
-    RequestMyTagListener requestMyProfileListener = new RequestMyTagListener()
+    RequestMyTagListener requestMyTagListener = new RequestMyTagListener()
     {
       public void onReceived(final Result result, final List<String> tagList)
       {
@@ -227,7 +227,7 @@ public class Profile
           });
       }
     };
-    ProfileImpl.getInstance().requestMyTag(requestMyProfileListener);
+    ProfileImpl.getInstance().requestMyTag(requestMyTagListener);
   }
 
   /**
@@ -257,7 +257,7 @@ public class Profile
       return;
     }
 
-    RequestMyTagListener requestMyProfileListener = new RequestMyTagListener()
+    RequestMyTagListener requestMyTagListener = new RequestMyTagListener()
     {
       public void onReceived(final Result result, final List<String> tagList)
       {
@@ -276,7 +276,7 @@ public class Profile
           });
       }
     };
-    ProfileImpl.getInstance().requestMyTag(characterID, requestMyProfileListener);
+    ProfileImpl.getInstance().requestMyTag(characterID, requestMyTagListener);
   }
 
   /**
