@@ -1896,7 +1896,7 @@ public class ProfileImpl implements IRequest {
     }
 
     @Override
-    public void onUpdatedSession(int playerCount) {
+    public void onUpdatedSession(int reason) {
 
     }
 
