@@ -1848,8 +1848,8 @@ public class ProfileImpl implements IRequest {
     /**
      * A configured path replaces the built-in one entirely. It is not appended to it.
      */
-    private String getApiPath(String setUrlPath, String url) {
-        return TextUtils.isEmpty(setUrlPath) ? url : setUrlPath;
+    private String getApiPath(String configuredPath, String defaultPath) {
+        return TextUtils.isEmpty(configuredPath) ? defaultPath : configuredPath;
     }
 
     private String normalizeUrl(String url) {
