@@ -1884,7 +1884,7 @@ public class ProfileImpl implements IRequest {
         Context context = ActivityManager.getInstance().getApplicationContext();
 
         if (isNewVersion(context)) {
-            ProfileLog.sendNewVersion("Profile", "4.9.0.1.1", ConfigurationImpl.getInstance().getGameCode());
+            ProfileLog.sendNewVersion("Profile", Profile.VERSION, ConfigurationImpl.getInstance().getGameCode());
         }
 
         profileDataHelper = new ProfileDataHelper(context);
