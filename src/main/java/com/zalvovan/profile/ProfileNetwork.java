@@ -46,13 +46,13 @@ public class ProfileNetwork {
         asyncTask.execute(params, listener);
     }
 
-    public static void getTag(String baseUrl, TagDetails tag, HttpAsyncTask.HttpAsyncTaskListener listener) {
+    public static void getTag(String baseUrl, TagDetails tagDetails, HttpAsyncTask.HttpAsyncTaskListener listener) {
         Log.d(TAG, "getTag");
         Map<String, String> params = new HashMap<>();
-        params.put("appCode", tag.appCode);
-        params.put("playerId", tag.playerId);
-        if (!TextUtils.isEmpty(tag.characterId)) {
-            params.put("characterId", tag.characterId);
+        params.put("appCode", tagDetails.appCode);
+        params.put("playerId", tagDetails.playerId);
+        if (!TextUtils.isEmpty(tagDetails.characterId)) {
+            params.put("characterId", tagDetails.characterId);
         }
 
         HttpAsyncTask asyncTask = new HttpAsyncTask(baseUrl, "GET");
