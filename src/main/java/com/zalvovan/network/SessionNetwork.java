@@ -337,12 +337,12 @@ public class SessionNetwork {
         JSONArray arrGeoIPs = jsonForCity.optJSONArray("geoIPs");
         if (arrGeoIPs == null) return;
         for (int i = 0; i < arrGeoIPs.length(); i ++) {
-            JSONObject type = arrGeoIPs.optJSONObject(i);
-            if (type == null) continue;
-            int t = type.optInt("type", -1);
-            if (1 == t) {
+            JSONObject geoIP = arrGeoIPs.optJSONObject(i);
+            if (geoIP == null) continue;
+            int type = geoIP.optInt("type", -1);
+            if (1 == type) {
                 // A missing isoCity is passed on as null.
-                String isoCity = type.optString("isoCity", null);
+                String isoCity = geoIP.optString("isoCity", null);
                 Log.v(TAG, "isoCity : " + isoCity);
                 SessionDataManager.setCity(context, isoCity);
                 break;
