@@ -117,17 +117,17 @@ public class LogManager implements ITransfer {
                             // Every platform log is counted, whether or not it is a diet log.
                             LogDataManager.addPlatformLogCount(context);
 
-                            JSONObject logData1 = null;
-                            String logContextKey1 = null;
+                            JSONObject logData = null;
+                            String logContextKey = null;
                             // Diet-eligible logs follow the current platform state. All other logs
                             // are always built in origin form and sent under the "origin" key.
                             if(LogConfiguration.isDietPlatformLog(logId, logDetailId)) {
-                                logData1 = makeLog(platformLogState, TYPE_PLATFORM_LOG, logDataJSON);
-                                logContextKey1 = getLogContextKey(platformLogState, TYPE_PLATFORM_LOG);
-                                doExecuteLog(platformLogState, logContextKey1, logData1, false);
+                                logData = makeLog(platformLogState, TYPE_PLATFORM_LOG, logDataJSON);
+                                logContextKey = getLogContextKey(platformLogState, TYPE_PLATFORM_LOG);
+                                doExecuteLog(platformLogState, logContextKey, logData, false);
                             } else {
-                                logData1 = makeOriginLog(TYPE_PLATFORM_LOG, logDataJSON);
-                                doExecuteLog(platformLogState, DEFAULT_LOG_CONTEXT_KEY, logData1, false);
+                                logData = makeOriginLog(TYPE_PLATFORM_LOG, logDataJSON);
+                                doExecuteLog(platformLogState, DEFAULT_LOG_CONTEXT_KEY, logData, false);
                             }
                             break;
                         default:
