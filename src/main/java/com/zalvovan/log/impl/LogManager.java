@@ -9,6 +9,7 @@ import com.zalvovan.Result;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.network.NetworkHelper;
 import com.zalvovan.plugin.ITransfer;
 import com.zalvovan.plugin.Transfer;
@@ -545,7 +546,7 @@ public class LogManager implements ITransfer {
                                 listener.onSend(false, Integer.toString(result.getHttpStatusCode()));
                                 return null;
                             } else {
-                                if (result.getCode() == 65540) {
+                                if (result.getCode() == HttpAsyncTask.NETWORK_TIMEOUT) {
                                     listener.onSend(false, "timeout");
                                     return null;
                                 } else {
