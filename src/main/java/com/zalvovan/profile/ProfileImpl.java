@@ -1848,8 +1848,8 @@ public class ProfileImpl implements IRequest {
     /**
      * A configured path replaces the built-in one entirely. It is not appended to it.
      */
-    private String getApiPath(String setUrlPath, String url) {
-        return TextUtils.isEmpty(setUrlPath) ? url : setUrlPath;
+    private String getApiPath(String configuredPath, String defaultPath) {
+        return TextUtils.isEmpty(configuredPath) ? defaultPath : configuredPath;
     }
 
     private String normalizeUrl(String url) {
@@ -1884,7 +1884,7 @@ public class ProfileImpl implements IRequest {
         Context context = ActivityManager.getInstance().getApplicationContext();
 
         if (isNewVersion(context)) {
-            ProfileLog.sendNewVersion("Profile", "4.9.0.1.1", ConfigurationImpl.getInstance().getGameCode());
+            ProfileLog.sendNewVersion("Profile", Profile.VERSION, ConfigurationImpl.getInstance().getGameCode());
         }
 
         profileDataHelper = new ProfileDataHelper(context);
@@ -1896,7 +1896,7 @@ public class ProfileImpl implements IRequest {
     }
 
     @Override
-    public void onUpdatedSession(int playerCount) {
+    public void onUpdatedSession(int reason) {
 
     }
 

@@ -9,6 +9,7 @@ import com.zalvovan.Result;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.network.NetworkHelper;
 import com.zalvovan.plugin.ITransfer;
 import com.zalvovan.plugin.Transfer;
@@ -117,17 +118,17 @@ public class LogManager implements ITransfer {
                             // Every platform log is counted, whether or not it is a diet log.
                             LogDataManager.addPlatformLogCount(context);
 
-                            JSONObject logData1 = null;
-                            String logContextKey1 = null;
+                            JSONObject logData = null;
+                            String logContextKey = null;
                             // Diet-eligible logs follow the current platform state. All other logs
                             // are always built in origin form and sent under the "origin" key.
                             if(LogConfiguration.isDietPlatformLog(logId, logDetailId)) {
-                                logData1 = makeLog(platformLogState, TYPE_PLATFORM_LOG, logDataJSON);
-                                logContextKey1 = getLogContextKey(platformLogState, TYPE_PLATFORM_LOG);
-                                doExecuteLog(platformLogState, logContextKey1, logData1, false);
+                                logData = makeLog(platformLogState, TYPE_PLATFORM_LOG, logDataJSON);
+                                logContextKey = getLogContextKey(platformLogState, TYPE_PLATFORM_LOG);
+                                doExecuteLog(platformLogState, logContextKey, logData, false);
                             } else {
-                                logData1 = makeOriginLog(TYPE_PLATFORM_LOG, logDataJSON);
-                                doExecuteLog(platformLogState, DEFAULT_LOG_CONTEXT_KEY, logData1, false);
+                                logData = makeOriginLog(TYPE_PLATFORM_LOG, logDataJSON);
+                                doExecuteLog(platformLogState, DEFAULT_LOG_CONTEXT_KEY, logData, false);
                             }
                             break;
                         default:
@@ -545,7 +546,7 @@ public class LogManager implements ITransfer {
                                 listener.onSend(false, Integer.toString(result.getHttpStatusCode()));
                                 return null;
                             } else {
-                                if (result.getCode() == 65540) {
+                                if (result.getCode() == HttpAsyncTask.NETWORK_TIMEOUT) {
                                     listener.onSend(false, "timeout");
                                     return null;
                                 } else {
