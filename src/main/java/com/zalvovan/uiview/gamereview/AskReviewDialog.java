@@ -274,10 +274,10 @@ public class AskReviewDialog extends GameReviewBaseDialog
 					// If no app can handle the market URL, isUserClickMarket stays false, but the
 					// click is still logged and the dialog still closes.
 					if (Utils.isAvailableIntent(context, reviewInfo.marketUrl)) {
-						Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(reviewInfo.marketUrl));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(reviewInfo.marketUrl));
 						// 40407 is the request code the host activity receives in onActivityResult
 						// for the market screen.
-						AskReviewDialog.this.activity.startActivityForResult(intent2, 40407);
+						AskReviewDialog.this.activity.startActivityForResult(intent, GameReview.GAME_REVIEW_REQUEST_CODE);
 						isUserClickMarket = true;
 					} else {
 						Log.i(TAG, "Market url not supported : " + reviewInfo.marketUrl);
