@@ -56,9 +56,9 @@ public class RewardReviewDialog extends GameReviewBaseDialog {
     }
 
     private void initRoundLayout() {
-        View relativeLayout = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_gamereview_round_layout"));
+        View roundLayout = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_gamereview_round_layout"));
 
-        if (relativeLayout == null) {
+        if (roundLayout == null) {
             Log.w(TAG, "nm_gamereview_round_layout is not found. nm_gamereview_view.xml is modified?");
         }
     }
