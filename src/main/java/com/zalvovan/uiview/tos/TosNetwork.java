@@ -29,11 +29,9 @@ public class TosNetwork {
         // An empty or null base URL is not sent. The listener is called at once on the calling
         // thread with code 65538 and a null response, so the listener must not be null.
         if (TextUtils.isEmpty(coppaUrl)) {
-            HttpAsyncTask.HttpAsyncTaskListener listener = httpAsyncTaskListener;
-
             Result result = new Result(65538, "coppaUrl is null or empty");
 
-            listener.onReceive(result, null);
+            httpAsyncTaskListener.onReceive(result, null);
 
             return;
         }
@@ -57,10 +55,9 @@ public class TosNetwork {
         Log.d(TAG, "registerCoppaStatus");
 
         if (TextUtils.isEmpty(coppaUrl)) {
-            HttpAsyncTask.HttpAsyncTaskListener listener = httpAsyncTaskListener;
             Result result = new Result(65538, "coppaUrl is null or empty");
 
-            listener.onReceive(result, null);
+            httpAsyncTaskListener.onReceive(result, null);
 
             return;
         }
@@ -87,10 +84,9 @@ public class TosNetwork {
         Log.d(TAG, "requestBuyLimitLevel");
 
         if (TextUtils.isEmpty(buyLimitUrl)) {
-            HttpAsyncTask.HttpAsyncTaskListener listener = httpAsyncTaskListener;
             Result result = new Result(65538, "buyLimitUrl is null or empty");
 
-            listener.onReceive(result, null);
+            httpAsyncTaskListener.onReceive(result, null);
 
             return;
         }
