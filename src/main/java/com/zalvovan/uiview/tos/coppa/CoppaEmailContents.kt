@@ -18,7 +18,7 @@ import com.zalvovan.uiview.internal.webkit.NMWebViewClient
 class CoppaEmailContents(private val coppaUrl: String, isFromShowCppAge: Boolean, private val listener: Listener)
     : Contents() {
     interface Listener {
-        fun onReportPlatformLog(mode: String, result: Int)
+        fun onReportPlatformLog(message: String, detailCode: Int)
         fun onReportHandledException(e: Exception?)
     }
 

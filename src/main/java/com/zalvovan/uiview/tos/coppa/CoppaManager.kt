@@ -156,7 +156,7 @@ object CoppaManager {
             .appendQueryParameter("language", Locale.getDefault().toString())
             .build().toString()
         val contents = CoppaEmailContents(url, isFromShowCppAge, object : CoppaEmailContents.Listener {
-            override fun onReportPlatformLog(mode: String, result: Int) = CrashReporter.reportPlatformLog(mode, result)
+            override fun onReportPlatformLog(message: String, detailCode: Int) = CrashReporter.reportPlatformLog(message, detailCode)
 
             override fun onReportHandledException(e: Exception?) {
                 if (e != null) CrashReporter.reportException(e)
