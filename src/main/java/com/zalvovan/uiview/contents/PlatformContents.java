@@ -56,8 +56,8 @@ abstract class PlatformContents extends UrlContents {
         for (String key : NetworkExtensionCache.getInstance().keySet()) {
             builder.appendQueryParameter(key, NetworkExtensionCache.getInstance().get(key));
         }
-        for (Map.Entry<String, String> value : query.entrySet()) {
-            builder.appendQueryParameter(value.getKey(), value.getValue());
+        for (Map.Entry<String, String> entry : query.entrySet()) {
+            builder.appendQueryParameter(entry.getKey(), entry.getValue());
         }
         return new URLResult(builder.build().toString(), null);
     }
