@@ -12,10 +12,10 @@ import com.zalvovan.uiview.internal.template.BaseWebViewController
 import com.zalvovan.uiview.internal.webkit.NMWebViewClient
 
 /**
- * Web content for the COPPA email page; isFromAgeDialog decides whether the floating back button
+ * Web content for the COPPA email page; isFromShowCppAge decides whether the floating back button
  * setting may be changed.
  */
-class CoppaEmailContents(private val coppaUrl: String, isFromAgeDialog: Boolean, private val listener: Listener)
+class CoppaEmailContents(private val coppaUrl: String, isFromShowCppAge: Boolean, private val listener: Listener)
     : Contents() {
     interface Listener {
         fun onReportPlatformLog(message: String, detailCode: Int)
@@ -33,7 +33,7 @@ class CoppaEmailContents(private val coppaUrl: String, isFromAgeDialog: Boolean,
      * When opened from the age flow, no forced settings apply; otherwise the back button is always
      * off, overriding the default configuration.
      */
-    private val forcedConfig: WebViewConfig? = if (isFromAgeDialog) {
+    private val forcedConfig: WebViewConfig? = if (isFromShowCppAge) {
         null
     } else {
         WebViewConfig().useFloatingBackButton(false)

@@ -147,15 +147,15 @@ object CoppaManager {
         })
     }
 
-    /** The parent e-mail page; its back button (isFromAgeDialog only) goes back to the age dialog. */
-    private fun showEmail(isFromAgeDialog: Boolean, flow: Flow) {
+    /** The parent e-mail page; its back button (isFromShowCppAge only) goes back to the age dialog. */
+    private fun showEmail(isFromShowCppAge: Boolean, flow: Flow) {
         val session = SessionImpl.getInstance()
         val url = Uri.parse("$coppaUrl/email").buildUpon()
             .appendQueryParameter("gameCode", Configuration.getGameCode())
             .appendQueryParameter("playerId", session.playerID)
             .appendQueryParameter("language", Locale.getDefault().toString())
             .build().toString()
-        val contents = CoppaEmailContents(url, isFromAgeDialog, object : CoppaEmailContents.Listener {
+        val contents = CoppaEmailContents(url, isFromShowCppAge, object : CoppaEmailContents.Listener {
             override fun onReportPlatformLog(message: String, detailCode: Int) = CrashReporter.reportPlatformLog(message, detailCode)
 
             override fun onReportHandledException(e: Exception?) {
