@@ -1750,12 +1750,12 @@ public class ProfileImpl implements IRequest {
                     // characterId is optional here. When it is absent, requestSetTag receives
                     // null.
                     if (data.containsKey("characterId")) {
-                        Object object2 = data.get("characterId");
-                        if (object2 == null) {
+                        Object characterIdValue = data.get("characterId");
+                        if (characterIdValue == null) {
                             return ErrorCode.CHARACTER_ID_IS_INVALID;
                         }
                         try {
-                            characterId = (String) object2;
+                            characterId = (String) characterIdValue;
                             if (!isValid(characterId, CHARACTER_ID_PATTERN)) {
                                 return ErrorCode.CHARACTER_ID_IS_INVALID;
                             }
