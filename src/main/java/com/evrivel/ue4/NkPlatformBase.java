@@ -44,11 +44,11 @@ public class NkPlatformBase
     	if(ms_context == null){
     		return;
     	}
-    	File ftmpFile = new File(path);
+    	File imageFile = new File(path);
     	Uri uri = FileProvider.getUriForFile(
     		ms_context,
 			ms_context.getPackageName() + ".fileprovider",
-			ftmpFile);
+			imageFile);
     	if(uri == null){
     		return;
     	}
@@ -60,7 +60,7 @@ public class NkPlatformBase
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
         // Share targets from these packages are hidden from the chooser
-        List<ComponentName> alOes = new ArrayList<ComponentName>();
+        List<ComponentName> excludedComponents = new ArrayList<ComponentName>();
         List<ResolveInfo> sharables = ms_context.getPackageManager().queryIntentActivities(shareIntent,0);
         if ( false == sharables.isEmpty())
         {
@@ -68,20 +68,20 @@ public class NkPlatformBase
             while ( itrEach.hasNext())
             {
                 ResolveInfo ri = itrEach.next();
-                String strOe = ri.activityInfo.packageName;
-                String strAn = ri.activityInfo.name;
+                String packageName = ri.activityInfo.packageName;
+                String activityName = ri.activityInfo.name;
                 
                 // The match is by substring, so any package whose name contains one of these
                 // prefixes is also hidden.
-                if( strOe.contains("com.android.bluetooth") 	||
-                		strOe.contains("com.android.email") 	||
-                		strOe.contains("com.android.mms") 	||
-                		strOe.contains("com.google.android") ||
-                		strOe.contains("com.samsung.android") ||
-                		strOe.contains("com.zalvovan")
+                if( packageName.contains("com.android.bluetooth") 	||
+                		packageName.contains("com.android.email") 	||
+                		packageName.contains("com.android.mms") 	||
+                		packageName.contains("com.google.android") ||
+                		packageName.contains("com.samsung.android") ||
+                		packageName.contains("com.zalvovan")
                 		)
                 {
-                    alOes.add(new ComponentName(strOe,strAn));
+                    excludedComponents.add(new ComponentName(packageName,activityName));
                 }
             }
         }
@@ -89,7 +89,7 @@ public class NkPlatformBase
         Intent targetIntent = Intent.createChooser(shareIntent, "Share To ScreenShot"); // 공유할 대상선택창 이름(수정가능)
         // Only components matched above are left out of the chooser. The list may be empty, which
         // leaves every target visible.
-        targetIntent.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, alOes.toArray(new Parcelable[0]));
+        targetIntent.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, excludedComponents.toArray(new Parcelable[0]));
 	    ms_context.startActivity(targetIntent);
     }
 }
