@@ -438,7 +438,7 @@ public class TwitterImpl implements IChannel {
                                 String resultString = data instanceof String ? data.toString() : "";
 
                                 switch (webViewResult.getResultCode()) {
-                                    case 1: { // signed in on the web page
+                                    case TwitterContents.RESULT_TWITTER_SIGN_IN: { // signed in on the web page
                                         Map<String, String> loginData = parseResult(resultString);
                                         // The token returned by the page must match the request
                                         // token sent, otherwise the flow stops.
