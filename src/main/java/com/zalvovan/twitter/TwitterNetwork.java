@@ -199,8 +199,8 @@ public class TwitterNetwork {
         try {
             String keyString = getSigningKey();
             byte[] data = baseString.getBytes(StandardCharsets.UTF_8); // use a byte sequence instead of a String
-            byte[] generic = keyString.getBytes(StandardCharsets.UTF_8);
-            SecretKeySpec secretKeySpec = new SecretKeySpec(generic, "HMAC-SHA1");
+            byte[] keyBytes = keyString.getBytes(StandardCharsets.UTF_8);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "HMAC-SHA1");
             Mac mac = Mac.getInstance("HMAC-SHA1");
             mac.init(secretKeySpec);
             byte[] rawHmac = mac.doFinal(data);
