@@ -2,6 +2,7 @@ package com.zalvovan.facebook
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Build
 
 import com.zalvovan.core.ActivityManager
@@ -89,7 +90,13 @@ internal object FacebookLogger {
                             val networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
                             // Any of transport types 0 to 4 counts as connected; the first match
                             // returns true.
-                            intArrayOf(0, 1, 2, 3, 4).forEach {
+                            intArrayOf(
+                                NetworkCapabilities.TRANSPORT_CELLULAR,
+                                NetworkCapabilities.TRANSPORT_WIFI,
+                                NetworkCapabilities.TRANSPORT_BLUETOOTH,
+                                NetworkCapabilities.TRANSPORT_ETHERNET,
+                                NetworkCapabilities.TRANSPORT_VPN
+                            ).forEach {
                                 if (networkCapabilities?.hasTransport(it) == true) return true
                             }
                         } else {
