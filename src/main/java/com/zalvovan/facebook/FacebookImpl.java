@@ -681,11 +681,11 @@ public class FacebookImpl implements IChannel {
                             continue;
 
                         String playerID = singleData.optString("playerId", null);
-                        String channelToken = singleData.optString(getIdKey(), null);
-                        if (TextUtils.isEmpty(playerID) || TextUtils.isEmpty(channelToken))
+                        String channelID = singleData.optString(getIdKey(), null);
+                        if (TextUtils.isEmpty(playerID) || TextUtils.isEmpty(channelID))
                             continue;
 
-                        profileList.put(channelToken, playerID);
+                        profileList.put(channelID, playerID);
                     }
 
                     Result result_ = new Result(0, "Success");
