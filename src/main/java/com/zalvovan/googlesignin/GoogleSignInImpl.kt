@@ -116,12 +116,12 @@ object GoogleSignInImpl : IChannel {
         // GoogleSignIn
         googleSignInAuth.signIn(activity) { code, error, _ ->
             com.zalvovan.Log.d(TAG, "signIn result code:$code, error:$error")
-            if (code == 0) {
+            if (code == GoogleSignInAuth.ResultCode.SUCCESS) {
                 // Request user info
                 googleSignInAuth.getGoogleSignInUser(activity) { code2, error2, user ->
                     com.zalvovan.Log.d(TAG, "getGoogleSignInUser result code:$code2, error:$error2, user:$user")
 
-                    if (code2 == 0) {
+                    if (code2 == GoogleSignInAuth.ResultCode.SUCCESS) {
                         // A non-null validate() result carries a sub-code and message; the
                         // sub-code is subtracted from -1401000 in the same way validateResponse
                         // does.
@@ -176,11 +176,11 @@ object GoogleSignInImpl : IChannel {
         // GoogleSignIn
         googleSignInAuth.signIn(activity) { code, error, _ ->
             com.zalvovan.Log.d(TAG, "signIn result code:$code, error:$error")
-            if (code == 0) {
+            if (code == GoogleSignInAuth.ResultCode.SUCCESS) {
                 // Request user info
                 googleSignInAuth.getGoogleSignInUser(activity) { code2, error2, user ->
                     com.zalvovan.Log.d(TAG, "getGoogleSignInUser result code:$code2, error:$error2, user:$user")
-                    if (code2 == 0) {
+                    if (code2 == GoogleSignInAuth.ResultCode.SUCCESS) {
                         user.validate()?.let {
                             val result = Result("GOOGLE_DOMAIN", 65537, -1402000-it.first, it.second)
                             GoogleSignInLogger.w("[signIn-signIn-getGoogleSignInUser] - $result",
@@ -254,7 +254,7 @@ object GoogleSignInImpl : IChannel {
         // GoogleSignIn
         googleSignInAuth.signIn(activity) { code, error, _ ->
             com.zalvovan.Log.d(TAG, "signIn result code:$code, error:$error")
-            if (code == 0) {
+            if (code == GoogleSignInAuth.ResultCode.SUCCESS) {
                 // Request user info
                 googleSignInAuth.getGoogleSignInUser(activity) { code2, error2, _ ->
                     com.zalvovan.Log.d(TAG, "getGoogleSignInUser result code:$code2, error:$error2")
@@ -298,14 +298,14 @@ object GoogleSignInImpl : IChannel {
      */
     internal fun validateResponse(baseDetailCode: Int, code: Int, error: Pair<Int, String>): Result {
         val result = when (code) {
-            0 -> Result(0, "Success")
-            -1 -> {
+            GoogleSignInAuth.ResultCode.SUCCESS -> Result(0, "Success")
+            GoogleSignInAuth.ResultCode.RESPONSE_ERROR -> {
                 val res = Result("GOOGLE_DOMAIN", 65537, baseDetailCode-error.first, error.second)
                 GoogleSignInLogger.e("[signIn-validateResponse] - $res",
                         "GOOGLE_SIGN_IN_VALIDATE_RESPONSE_ERROR")
                 res
             }
-            -2 -> Result(131073, baseDetailCode-error.first, error.second)
+            GoogleSignInAuth.ResultCode.USER_CANCELED -> Result(131073, baseDetailCode-error.first, error.second)
             else -> {
                 val res = Result("GOOGLE_DOMAIN", code, baseDetailCode-error.first, error.second)
                 GoogleSignInLogger.e("[signIn-validateResponse] - $res",
