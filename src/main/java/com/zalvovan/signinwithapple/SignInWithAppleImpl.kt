@@ -182,8 +182,7 @@ internal object SignInWithAppleImpl : IChannel {
                                         // Needs a live activity and application context here; both
                                         // are force-unwrapped, so a missing one throws instead of
                                         // returning a result.
-                                        val context: Context? = activity
-                                        AlertDialog.Builder(context!!)
+                                        AlertDialog.Builder(activity!!)
                                             .setMessage(SignInWithAppleImpl.context!!.getString(R.string.nm_signinwithapple_retry_message))
                                             .setPositiveButton(
                                                 SignInWithAppleImpl.context!!.getString(R.string.nm_signinwithapple_ok)
