@@ -320,7 +320,7 @@ public class ZalvovanS
                 else if (327682 == result.getCode()) {
                     OnConnectToChannel(_GetIntChannel(channel), CHANNEL_CONNECT_RESULT_USED_CHANNEL_ID, channelConnectOptions);
                 }
-                else if (131073 == result.getCode() || 131073 == result.getCode()) {
+                else if (131073 == result.getCode()) {
                     OnConnectToChannel(_GetIntChannel(channel), CHANNEL_CONNECT_RESULT_USER_CANCELED, channelConnectOptions);
                 }
                 else if ( 65538 == result.getCode() && 401 == result.getDetailCode() ) {
