@@ -333,7 +333,7 @@ public class TermsOfService implements IUIView {
                 // -1 means the age has not been confirmed yet, so the web page is opened. Any
                 // other level, including 0 returned when the feature is off or the country is not
                 // targeted, counts as already settled and is reported as CLOSED.
-                if (buyLimitLevel == BUY_LIMIT_STATUS.SHOW_BUY_LIMIT) {
+                if (buyLimitLevel == -1) {
                     String buyLimitUrl = getBuyLimitUrl();
                     if (TextUtils.isEmpty(buyLimitUrl)) {
                         Log.e(TAG, "buyLimitUrl is null or empty");
